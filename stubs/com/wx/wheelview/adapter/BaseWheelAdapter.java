@@ -15,7 +15,18 @@ public abstract class BaseWheelAdapter<T> extends BaseAdapter {
     protected List<T> mList = new ArrayList<>();
     protected int mCurrentPositon = -1;
 
+    private boolean clickable = true;
+
     protected abstract View bindView(int position, View convertView, ViewGroup parent);
+
+    public void setClickable(boolean clickable) {
+        this.clickable = clickable;
+    }
+
+    @Override
+    public boolean isEnabled(int position) {
+        return clickable;
+    }
 
     void setData(List<T> list) {
         mList = list;
