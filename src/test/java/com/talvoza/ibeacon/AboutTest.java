@@ -1,0 +1,24 @@
+package com.talvoza.ibeacon;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AboutTest {
+    @Test
+    public void firstItemOpensSupportScreen() {
+        aboutActivity about = Robolectric.buildActivity(aboutActivity.class).setup().get();
+        ListView list = about.findViewById(R.id.listview);
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(supActivity.class.getName(),
+                shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+    }
+}
