@@ -1,0 +1,113 @@
+package com.talvoza.ibeacon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Collections;
+
+/** Selection screen → device list → terminal over classic serial (SPP), with the auto-send interval dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class SerialTerminalTest {
+    private BluetoothDevice module;
+    private comMainActivity terminal;
+
+    @Before
+    public void openTerminalFromDeviceList() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        module = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(module).setName("HC-05");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(module));
+
+        SelActivity sel = Robolectric.buildActivity(SelActivity.class).setup().get();
+        Screens.click(sel, sel.getString(R.string.devlist));
+        Intent listIntent = shadowOf(sel).getNextStartedActivity();
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, listIntent).setup().get();
+        ListView devices = list.findViewById(R.id.lvBTDevices);
+        shadowOf(devices).populateItems();
+        assertEquals("[SPP] HC-05", ((TextView) devices.getChildAt(0).findViewById(R.id.device_name)).getText().toString());
+        devices.performItemClick(devices.getChildAt(0), 0, 0);
+        Intent open = shadowOf(list).getNextStartedActivity();
+        ActivityController<comMainActivity> controller = Robolectric.buildActivity(comMainActivity.class, open);
+        terminal = controller.setup().get();
+    }
+
+    @Test
+    public void sendsAndReceivesOverSerialLink() throws Exception {
+        EditText input = terminal.view1.findViewById(R.id.datain);
+        input.setText("AT");
+        terminal.findViewById(R.id.txdata).performClick();
+        assertEquals(terminal.getString(R.string.connectf), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        TextView state = terminal.view1.findViewById(R.id.connectinfo);
+        Screens.waitFor(() -> terminal.getString(R.string.connectOK).contentEquals(state.getText()));
+        assertEquals("HC-05", ((TextView) terminal.findViewById(R.id.devicenam)).getText().toString());
+
+        BluetoothSocket socket = module.createRfcommSocketToServiceRecord(BluetoothChatService.SPP_UUID);
+        ShadowBluetoothSocket link = shadowOf(socket);
+        link.getInputStreamFeeder().write("OK+READY".getBytes(StandardCharsets.US_ASCII));
+        link.getInputStreamFeeder().flush();
+        TextView received = terminal.view1.findViewById(R.id.Text1);
+        Screens.waitFor(() -> received.getText().toString().contains("OK+READY"));
+        assertEquals("RX: 8", ((TextView) terminal.view1.findViewById(R.id.rxcount)).getText().toString());
+
+        ((android.widget.CheckBox) terminal.view1.findViewById(R.id.txent)).setChecked(true);
+        terminal.findViewById(R.id.txdata).performClick();
+        InputStream sent = link.getOutputStreamSink();
+        byte[] bytes = new byte[4];
+        assertEquals(4, sent.read(bytes));
+        assertEquals("AT\r\n", new String(bytes, StandardCharsets.US_ASCII));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("TX: 4", ((TextView) terminal.view1.findViewById(R.id.txcount)).getText().toString());
+        terminal.finish();
+    }
+
+    @Test
+    public void intervalDialogIgnoresEmptyValueAndSavesNumber() {
+        TextView label = terminal.view1.findViewById(R.id.autost);
+        assertEquals("50 ms", label.getText().toString());
+        assertNotNull(terminal.findViewById(R.id.Text1));
+
+        terminal.findViewById(R.id.settime).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.setvalue)).setText("");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("50 ms", label.getText().toString());
+        assertEquals(false, terminal.getSharedPreferences("perference", Context.MODE_PRIVATE).contains("autosendtime"));
+
+        terminal.findViewById(R.id.settime).performClick();
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.setvalue)).setText("200");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("200 ms", label.getText().toString());
+        assertEquals(200, terminal.getSharedPreferences("perference", Context.MODE_PRIVATE).getInt("autosendtime", 0));
+    }
+}
