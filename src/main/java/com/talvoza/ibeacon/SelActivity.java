@@ -231,7 +231,7 @@ public class SelActivity extends AppCompatActivity {
         buffer.insert(4, ":");
         buffer.insert(2, ":");
 
-        qc_DeviceMac = buffer.toString();
+        qc_DeviceMac = buffer.toString().toUpperCase();
         return true;
 
     }

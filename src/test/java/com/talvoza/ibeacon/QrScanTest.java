@@ -1,0 +1,95 @@
+package com.talvoza.ibeacon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+
+/** Selection screen → QR scan of a device address → terminal over SPP or, after an LE scan finds it, over BLE. */
+@RunWith(RobolectricTestRunner.class)
+public class QrScanTest {
+    private SelActivity sel;
+
+    @Before
+    public void openSelection() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT);
+        sel = Robolectric.buildActivity(SelActivity.class).setup().get();
+    }
+
+    /** Scans a camera frame that shows the QR code of text and hands the scanner's result back to the selection screen. */
+    private void scan(String button, String text) throws Exception {
+        Screens.click(sel, button);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult request = shadowOf(sel).getNextStartedActivityForResult();
+        shadowOf(sel).getNextStartedActivity();
+        assertEquals(qrscand.class.getName(), request.intent.getComponent().getClassName());
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+        Bitmap frame = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 200; y++) {
+            for (int x = 0; x < 200; x++) frame.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
+        }
+        qrscand.cameraFrame = frame;
+        ActivityController<qrscand> scanner = Robolectric.buildActivity(qrscand.class, request.intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        qrscand.cameraFrame = null;
+        ShadowActivity scanned = shadowOf(scanner.get());
+        assertEquals(true, scanner.get().isFinishing());
+        shadowOf(sel).receiveResult(request.intent, scanned.getResultCode(), scanned.getResultIntent());
+    }
+
+    @Test
+    public void sppCodeOpensTerminalAndBadMacIsIgnored() throws Exception {
+        scan("QR SPP", "NOT-A-MAC");
+        assertNull(shadowOf(sel).getNextStartedActivity());
+
+        scan("QR SPP", "a1b2c3d4e5f6");
+        Intent open = shadowOf(sel).getNextStartedActivity();
+        assertEquals(comMainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("[SPP]", open.getStringExtra(DeviceListActivity.EXTRAS_TYPE));
+        assertEquals("A1:B2:C3:D4:E5:F6", ((BluetoothDevice) open.getParcelableExtra(DeviceListActivity.EXTRAS_DEVICE)).getAddress());
+    }
+
+    @Test
+    public void bleCodeOpensTerminalWhenScanFindsTheDevice() throws Exception {
+        scan("QR BLE", "11:22:33:44:55:66");
+        assertNull(shadowOf(sel).getNextStartedActivity());
+        BluetoothAdapter.LeScanCallback scanner = shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        scanner.onLeScan(adapter.getRemoteDevice("66:55:44:33:22:11"), -60, new byte[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(sel).getNextStartedActivity());
+        scanner.onLeScan(adapter.getRemoteDevice("11:22:33:44:55:66"), -60, new byte[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent open = shadowOf(sel).getNextStartedActivity();
+        assertEquals("[BLE]", open.getStringExtra(DeviceListActivity.EXTRAS_TYPE));
+        assertEquals("0000FFE0-0000-1000-8000-00805F9B34FB", open.getStringExtra(DeviceListActivity.EXTRAS_UART));
+        assertEquals(0, shadowOf(adapter).getLeScanCallbacks().size());
+    }
+}
