@@ -62,6 +62,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 public class MainActivity extends AppCompatActivity {
@@ -1041,6 +1042,8 @@ public class MainActivity extends AppCompatActivity {
                 case MESSAGE_SCANDDataBack:
                     LeDeviceListAdapter.deviceAdv deviceAdv2 = (LeDeviceListAdapter.deviceAdv) msg.obj;
                     mLeDeviceListAdapter.addDevice(deviceAdv2, msg.arg1);
+                    DataLog.Write_CSV_File(String.format(Locale.US, "%tF %<tT.%<tL,%s,%s,%d\r\n", deviceAdv2.tick, deviceAdv2.device.getAddress(),
+                            deviceAdv2.localName, deviceAdv2.rssi), DataLog.getFlieName(deviceAdv2.device.getAddress()));
                     mLeDeviceListAdapter.kickDev();
                     mLeDeviceListAdapter.notifyDataSetChanged();
                     devicestv.setText(getString(R.string.devlist)+" (" + mLeDeviceListAdapter.getCount() + ")");
@@ -1316,6 +1319,8 @@ public class MainActivity extends AppCompatActivity {
             // The same callback object given to startScan must be passed here for the scan to
             // stop.
             bluetoothLeScanner.stopScan(mLeScanCallback);
+            for (LeDeviceListAdapter.deviceAdv logged : mLeDeviceListAdapter.getList())
+                DataLog.RefreshFile(mcontext, DataLog.getFlieName(logged.device.getAddress()));
             System.out.println("mydevices " + hashSet);
         }
         // Reached only after a real start or stop.
