@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +39,7 @@ public class SerialTerminalTest {
 
     @Before
     public void openTerminalFromDeviceList() {
+        ShadowBluetoothDevice.reset(); // a fresh serial socket: the shadow keeps one for all tests
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         module = adapter.getRemoteDevice("00:11:22:33:44:55");
