@@ -402,11 +402,11 @@ public class advDevice {
 	}
 
 	public byte[] set1MAJOR(int index) {
-		return DataCovert.packData((byte) 0x75, new byte[] {});
+		return DataCovert.packData((byte) 0x75, new byte[] { (byte) (index >> 8), (byte) index });
 	}
 
 	public byte[] set1MINOR(int index) {
-		return DataCovert.packData((byte) 0x76, new byte[] {});
+		return DataCovert.packData((byte) 0x76, new byte[] { (byte) (index >> 8), (byte) index });
 	}
 
 	public byte[] set1Distance(int index) {
