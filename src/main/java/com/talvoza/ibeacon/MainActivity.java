@@ -846,6 +846,8 @@ public class MainActivity extends AppCompatActivity {
             if (findADV) {
                 if(hashSet.contains(device.getAddress()))
                     userMode |=0x80;
+                 DataLog.Write_CSV_File(String.format(Locale.US, "%tF %<tT.%<tL,%s,%s,%d\r\n", intent.tick, device.getAddress(),
+                         intent.localName, intent.rssi), DataLog.getFlieName(device.getAddress()));
                  // bHandler runs on the main looper, so the adapter is touched only from the UI
                  // thread even though decoding happens here.
                  bHandler.obtainMessage(MESSAGE_SCANDDataBack, userMode, 0, intent).sendToTarget();
@@ -1042,8 +1044,6 @@ public class MainActivity extends AppCompatActivity {
                 case MESSAGE_SCANDDataBack:
                     LeDeviceListAdapter.deviceAdv deviceAdv2 = (LeDeviceListAdapter.deviceAdv) msg.obj;
                     mLeDeviceListAdapter.addDevice(deviceAdv2, msg.arg1);
-                    DataLog.Write_CSV_File(String.format(Locale.US, "%tF %<tT.%<tL,%s,%s,%d\r\n", deviceAdv2.tick, deviceAdv2.device.getAddress(),
-                            deviceAdv2.localName, deviceAdv2.rssi), DataLog.getFlieName(deviceAdv2.device.getAddress()));
                     mLeDeviceListAdapter.kickDev();
                     mLeDeviceListAdapter.notifyDataSetChanged();
                     devicestv.setText(getString(R.string.devlist)+" (" + mLeDeviceListAdapter.getCount() + ")");
