@@ -1,5 +1,6 @@
 package com.talvoza.ibeacon;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -111,5 +113,30 @@ public class SerialTerminalTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("200 ms", label.getText().toString());
         assertEquals(200, terminal.getSharedPreferences("perference", Context.MODE_PRIVATE).getInt("autosendtime", 0));
+    }
+
+    @Test
+    public void colourWheelBarsAndPadsSendColourFrames() throws Exception {
+        terminal.findViewById(R.id.txdata).performClick(); // not connected yet: this connects
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        TextView state = terminal.view1.findViewById(R.id.connectinfo);
+        Screens.waitFor(() -> terminal.getString(R.string.connectOK).contentEquals(state.getText()));
+        InputStream sent = shadowOf(module.createRfcommSocketToServiceRecord(BluetoothChatService.SPP_UUID)).getOutputStreamSink();
+
+        terminal.picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -1000, 0, 0));
+        assertArrayEquals(BeaconScanTest.hex("4E4F3004 00FFFFFF CB"), frame(sent)); // left of the wheel: cyan
+        terminal.valueBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 0, 0));
+        assertArrayEquals(BeaconScanTest.hex("4E4F3004 FFFFFFFF 34"), frame(sent)); // no saturation: white
+        terminal.opa.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 0, 0));
+        assertArrayEquals(BeaconScanTest.hex("4E4F3004 FFFFFF00 CB"), frame(sent)); // no opacity
+        terminal.Pads[6].performClick();
+        assertArrayEquals(BeaconScanTest.hex("4E4F3004 DD8318FF 8D"), frame(sent));
+        assertEquals("R:221 G:131 B:24 A:255", ((TextView) terminal.view2.findViewById(R.id.colortv)).getText().toString());
+    }
+
+    private static byte[] frame(InputStream sent) throws Exception {
+        byte[] bytes = new byte[9];
+        for (int n = 0; n < 9; ) n += sent.read(bytes, n, 9 - n);
+        return bytes;
     }
 }
