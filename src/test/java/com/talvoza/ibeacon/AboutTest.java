@@ -3,6 +3,7 @@ package com.talvoza.ibeacon;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -20,5 +21,16 @@ public class AboutTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals(supActivity.class.getName(),
                 shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void otherItemOpensItsWebPage() {
+        aboutActivity about = Robolectric.buildActivity(aboutActivity.class).setup().get();
+        ListView list = about.findViewById(R.id.listview);
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(3), 3, 3);
+        Intent view = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://www.youtube.com/@vendor-example", view.getDataString());
     }
 }

@@ -38,6 +38,16 @@ public class AppStartTest {
         show(sel, "2-selection");
     }
 
+    @Test
+    public void splashButtonGoesStraightToBeaconScreen() {
+        Activity splash = Robolectric.buildActivity(acttitleActivity.class).setup().get();
+        splash.findViewById(R.id.button).performClick();
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
+    }
+
     static void show(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
