@@ -7,10 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
 
 
 import com.google.zxing.BarcodeFormat;
@@ -26,7 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 
 /** Selection screen → QR scan of a device address → terminal over SPP or, after an LE scan finds it, over BLE. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +84,7 @@ public class QrScanTest {
     }
 
     @Test
-    public void bleCodeOpensTerminalWhenScanFindsTheDevice() throws Exception {
+    public void bleCodeOpensTerminalThatTalksOverGatt() throws Exception {
         scan("QR BLE", "11:22:33:44:55:66");
         assertNull(shadowOf(sel).getNextStartedActivity());
         BluetoothAdapter.LeScanCallback scanner = shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback();
@@ -90,5 +98,30 @@ public class QrScanTest {
         assertEquals("[BLE]", open.getStringExtra(DeviceListActivity.EXTRAS_TYPE));
         assertEquals("0000FFE0-0000-1000-8000-00805F9B34FB", open.getStringExtra(DeviceListActivity.EXTRAS_UART));
         assertEquals(0, shadowOf(adapter).getLeScanCallbacks().size());
+
+        // The terminal connects by itself; the module's serial service answers on FFE1.
+        BluetoothDevice module = open.getParcelableExtra(DeviceListActivity.EXTRAS_DEVICE);
+        comMainActivity terminal = Robolectric.buildActivity(comMainActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        List<BluetoothGatt> gatts = shadowOf(module).getBluetoothGatts();
+        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        BluetoothGattService uart = new BluetoothGattService(FakeBeacon.uuid("FFE0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic serial = new BluetoothGattCharacteristic(FakeBeacon.uuid("FFE1"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        serial.addDescriptor(new BluetoothGattDescriptor(SpBLE_Com.CLIENT_UUID, 0));
+        uart.addCharacteristic(serial);
+        shadowOf(gatt).addDiscoverableService(uart);
+        shadowOf(gatt).allowCharacteristicNotification(serial);
+        shadowOf(gatt).notifyConnection(module.getAddress());
+        TextView state = terminal.view1.findViewById(R.id.connectinfo);
+        Screens.waitFor(() -> terminal.getString(R.string.connectOK).contentEquals(state.getText()));
+
+        ((EditText) terminal.view1.findViewById(R.id.datain)).setText("AT");
+        terminal.findViewById(R.id.txdata).performClick();
+        assertEquals("AT", new String(serial.getValue(), StandardCharsets.US_ASCII));
+        serial.setValue("OK".getBytes(StandardCharsets.US_ASCII));
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, serial);
+        TextView received = terminal.view1.findViewById(R.id.Text1);
+        Screens.waitFor(() -> received.getText().toString().contains("OK"));
     }
 }
