@@ -1,8 +1,10 @@
 package com.talvoza.ibeacon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,6 +24,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 /** The app's start: splash, countdown, selection screen. Also writes target/start/*.png and *.txt. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +40,11 @@ public class AppStartTest {
         assertEquals(SelActivity.class.getName(), next.getComponent().getClassName());
         Activity sel = Robolectric.buildActivity(SelActivity.class, next).setup().get();
         show(sel, "2-selection");
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> asked = Arrays.asList(shadowOf(sel).getLastRequestedPermission().requestedPermissions);
+        assertTrue(asked.containsAll(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT)));
+        Screens.click(sel, "About");
+        assertEquals(aboutActivity.class.getName(), shadowOf(sel).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
