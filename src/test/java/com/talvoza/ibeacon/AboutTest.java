@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,11 +14,18 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
+    private aboutActivity about;
+    private ListView list;
+
+    @Before
+    public void openList() {
+        about = Robolectric.buildActivity(aboutActivity.class).setup().get();
+        list = about.findViewById(R.id.listview);
+        shadowOf(list).populateItems();
+    }
+
     @Test
     public void firstItemOpensSupportScreen() {
-        aboutActivity about = Robolectric.buildActivity(aboutActivity.class).setup().get();
-        ListView list = about.findViewById(R.id.listview);
-        shadowOf(list).populateItems();
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals(supActivity.class.getName(),
                 shadowOf(about).getNextStartedActivity().getComponent().getClassName());
@@ -25,9 +33,6 @@ public class AboutTest {
 
     @Test
     public void otherItemOpensItsWebPage() {
-        aboutActivity about = Robolectric.buildActivity(aboutActivity.class).setup().get();
-        ListView list = about.findViewById(R.id.listview);
-        shadowOf(list).populateItems();
         list.performItemClick(list.getChildAt(3), 3, 3);
         Intent view = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

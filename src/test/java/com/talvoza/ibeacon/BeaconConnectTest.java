@@ -69,9 +69,8 @@ public class BeaconConnectTest {
     @Test
     public void passwordReadsConfigurationThenOpensSettings() {
         enterPassword(beacon, "123456");
-        Intent[] next = new Intent[1];
-        beacon.serveUntil(() -> next[0] != null || (next[0] = shadowOf(beacons).getNextStartedActivity()) != null);
-        assertEquals(settingActivity.class.getName(), next[0].getComponent().getClassName());
+        Intent next = beacon.serveUntilStarted(beacons);
+        assertEquals(settingActivity.class.getName(), next.getComponent().getClassName());
         advDevice device = advDevice.getInstance(beacons);
         assertEquals(3000, device.batmv);
         assertEquals("C0:00:00:00:00:01", device.mac);

@@ -3,11 +3,13 @@ package com.talvoza.ibeacon;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
@@ -123,5 +125,12 @@ final class FakeBeacon {
             }
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Serves until the activity starts another one, and returns the intent it started. */
+    Intent serveUntilStarted(Activity from) {
+        Intent[] next = new Intent[1];
+        serveUntil(() -> next[0] != null || (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
     }
 }

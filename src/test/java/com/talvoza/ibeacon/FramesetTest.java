@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,35 +20,28 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AsyncDisconnectGatt.class)
 public class FramesetTest {
-    private static String latestDialogText() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        TextView title = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.title);
-        return title == null ? "" : title.getText().toString();
-    }
-
     @Test
     public void iBeaconFrameIsReadEditedAndSaved() throws InterruptedException {
         FakeBeacon[] out = new FakeBeacon[1];
         settingActivity settings = SettingsTest.openSettings(out);
         FakeBeacon beacon = out[0];
         shadowOf(settings.listf).performItemClick(1);
-        Intent[] next = new Intent[1];
-        beacon.serveUntil(() -> next[0] != null || (next[0] = shadowOf(settings).getNextStartedActivity()) != null);
-        assertEquals(FramesetActivity.class.getName(), next[0].getComponent().getClassName());
-        assertEquals(1, next[0].getIntExtra("frameidx", -1));
+        Intent next = beacon.serveUntilStarted(settings);
+        assertEquals(FramesetActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("frameidx", -1));
 
-        FramesetActivity frameset = Robolectric.buildActivity(FramesetActivity.class, next[0]).setup().get();
+        FramesetActivity frameset = Robolectric.buildActivity(FramesetActivity.class, next).setup().get();
         EditText major = frameset.findViewById(R.id.ib_major);
         beacon.serveUntil(() -> major.getText().toString().equals("10"));
 
         major.setText("");
         frameset.findViewById(R.id.savebut).performClick();
-        assertEquals("A field is empty", latestDialogText());
+        assertEquals("A field is empty", SettingsTest.latestDialogText());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         major.setText("300");
         frameset.findViewById(R.id.savebut).performClick();
-        beacon.serveUntil(() -> latestDialogText().equals("Saved"));
+        beacon.serveUntil(() -> SettingsTest.latestDialogText().equals("Saved"));
         assertTrue(beacon.commands.stream().anyMatch(c -> Arrays.equals(c, FakeBeacon.framed(0x75, 1, 44))));
         beacon.serveUntil(frameset::isFinishing);
         assertEquals(0x62, shadowOf(frameset).getResultIntent().getIntExtra("frame", 0));

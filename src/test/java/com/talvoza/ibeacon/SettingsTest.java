@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -36,9 +35,7 @@ public class SettingsTest {
         MainActivity beacons = BeaconScanTest.openBeaconScreen();
         FakeBeacon beacon = BeaconConnectTest.connect(beacons, "123456");
         BeaconConnectTest.enterPassword(beacon, "123456");
-        Intent[] next = new Intent[1];
-        beacon.serveUntil(() -> next[0] != null || (next[0] = shadowOf(beacons).getNextStartedActivity()) != null);
-        settingActivity settings = Robolectric.buildActivity(settingActivity.class, next[0]).setup().get();
+        settingActivity settings = Robolectric.buildActivity(settingActivity.class, beacon.serveUntilStarted(beacons)).setup().get();
         int before = beacon.commands.size();
         beacon.serveUntil(() -> beacon.commands.size() > before && !settings.lock);
         out[0] = beacon;
@@ -56,9 +53,11 @@ public class SettingsTest {
         return ((TextView) settings.findViewById(R.id.title)).getText().toString();
     }
 
-    private String latestDialogText() {
+    /** Title of the result dialog on screen, or "" while none (or one without a title) shows. */
+    static String latestDialogText() {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? "" : ((TextView) dialog.findViewById(R.id.title)).getText().toString();
+        TextView title = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.title);
+        return title == null ? "" : title.getText().toString();
     }
 
     @Test
