@@ -797,8 +797,8 @@ public class MainActivity extends AppCompatActivity {
                                 intent.tlm = true;
                                 userMode |= 0x10;
                                 // TLM frame: byte 3 is the version. From offset 4,
-                                // DataCovert.getByteInt reads 2 bytes shown with "mv", 2 bytes
-                                // shown with "°C", a 4-byte count and a 4-byte value passed to
+                                // DataCovert.getByteInt reads 2 bytes shown with "mv", the signed
+                                // high byte of an 8.8 value shown with "°C", a 4-byte count and a 4-byte value passed to
                                 // getvalTime. With fewer than 12 bytes those four fields are not
                                 // set.
                                 int ver = ADS[3] & 0xff;
@@ -815,7 +815,7 @@ public class MainActivity extends AppCompatActivity {
                                         intent.tlm_bat = bat + "mv";
                                         wrapbufftlm.getShort();
                                         wrapbufftlm.getShort();
-                                        bat = DataCovert.getByteInt(temx, 2, 2);
+                                        bat = temx[2];
                                         intent.tlm_tmp = bat + "°C";
 
                                         int tlm_datacount = DataCovert.getByteInt(temx, 4, 4);
@@ -1702,7 +1702,7 @@ public class MainActivity extends AppCompatActivity {
                                     intent.tlm_bat = bat + "mv";
                                     wrapbufftlm.getShort();
                                     wrapbufftlm.getShort();
-                                    bat = DataCovert.getByteInt(temx, 2, 2);
+                                    bat = temx[2];
                                     intent.tlm_tmp = bat + "°C";
 
                                     int tlm_datacount = DataCovert.getByteInt(temx, 4, 4);

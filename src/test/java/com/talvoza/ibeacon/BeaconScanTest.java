@@ -115,7 +115,7 @@ public class BeaconScanTest {
                 bytes(FLAGS, hex("03 03 AA FE 17 16 AA FE 00 EB 00112233445566778899 AABBCCDDEEFF 0000")),
                 bytes(14, 0x16, hex("AA FE 10 EB 00"), "example", 7)));
         scanner.onScanResult(1, advert("C0:00:00:00:00:02", -71,
-                bytes(FLAGS, hex("11 16 AA FE 20 00 0BB8 0019 00000064 00000E10")), new byte[0]));
+                bytes(FLAGS, hex("11 16 AA FE 20 00 0BB8 1900 00000064 00000E10")), new byte[0]));
         byte[] acc = ByteBuffer.allocate(12).putFloat(1f).putFloat(-2.5f).putFloat(1000f).array();
         scanner.onScanResult(1, advert("C0:00:00:00:00:03", -80,
                 bytes(FLAGS, hex("0A 16 AB FE 55 C0 00 00 00 00 03"), 15, 0x16, hex("AB FE"), acc), new byte[0]));
@@ -139,6 +139,10 @@ public class BeaconScanTest {
         assertEquals("25°C", text(eddystone, R.id.tlm_tmp));
         assertEquals("100", text(eddystone, R.id.tlm_count));
         assertEquals("0d 00:06:00", text(eddystone, R.id.tlm_time));
+        scanner.onScanResult(1, advert("C0:00:00:00:00:02", -71,
+                bytes(FLAGS, hex("11 16 AA FE 20 00 0BB8 FF00 00000065 00000E10")), new byte[0]));
+        Screens.waitFor(() -> beacons.mLeDeviceListAdapter.getList().stream().anyMatch(d -> "101".equals(d.tlm_count)));
+        assertEquals("-1°C", text(row("C0:00:00:00:00:02"), R.id.tlm_tmp));
 
         View sensor = row("C0:00:00:00:00:03");
         assertEquals("85%", text(sensor, R.id.batsoc));
