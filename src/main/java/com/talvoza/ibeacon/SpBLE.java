@@ -233,13 +233,13 @@ public class SpBLE {
             }
 
             // Setup goes on only when a write characteristic exists; rx is then used for
-            // notifications.
+            // notifications, and a missing rx ends the setup like a refused notification.
             if (tx != null) {
                 tx.getProperties();
 
                 // This only turns on local delivery of notifications; the descriptor write below
                 // is what tells the peripheral to send them.
-                if (!gatt.setCharacteristicNotification(rx, true)) {
+                if (rx == null || !gatt.setCharacteristicNotification(rx, true)) {
                     writeLine("Couldn't set notifications for RX characteristic!");
 
                     return;
@@ -270,19 +270,8 @@ public class SpBLE {
                         batrx = null;
                     }
 
-                    // Battery notifications are optional, and a failure here is only logged.
-                    if (batrx != null) {
-                        if (batrx.getDescriptor(CLIENT_UUID) != null) {
-                            BluetoothGattDescriptor batclientConfig = batrx.getDescriptor(CLIENT_UUID);
-                            batclientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                            if (!gatt.writeDescriptor(batclientConfig)) {
-                                writeLine("Couldn't write bat client descriptor value!");
-                            } else {
-                                writeLine("Notify Battery ok !");
-                            }
-                        }
-                    }
-
+                    // The battery descriptor is written in onDescriptorWrite, once this write has
+                    // completed: GATT takes one write at a time.
                     writeLine("characteristic init ok !");
                     // Stopping the watchdog marks setup as complete. Otherwise it is stopped only
                     // when it gives up or finds no GATT.
@@ -291,6 +280,23 @@ public class SpBLE {
                     writeLine("Couldn't get RX client descriptor!");
 
                     mHandler.obtainMessage(101, 1, -1).sendToTarget();
+                }
+            }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            super.onDescriptorWrite(gatt, descriptor, status);
+            // Battery notifications are optional, and a failure here is only logged.
+            if (batrx != null && rx != null && descriptor.getCharacteristic() == rx) {
+                if (batrx.getDescriptor(CLIENT_UUID) != null) {
+                    BluetoothGattDescriptor batclientConfig = batrx.getDescriptor(CLIENT_UUID);
+                    batclientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    if (!gatt.writeDescriptor(batclientConfig)) {
+                        writeLine("Couldn't write bat client descriptor value!");
+                    } else {
+                        writeLine("Notify Battery ok !");
+                    }
                 }
             }
         }
@@ -467,6 +473,8 @@ public class SpBLE {
         mdevice = mdev;
         writeLine("connect -> " + mdev.getAddress());
         retryC = 0;
+        // A link still open or pending from an earlier connect is released first.
+        if (gatt != null) gatt.close();
         gatt = mdev.connectGatt(mContext, false, callback);
         writing = false;
     }
@@ -588,10 +596,10 @@ public class SpBLE {
 
     /**
      * Bypasses the queue and the writing flag. A true result only means Android accepted the
-     * request, and the bytes are echoed as message 3.
+     * request, and the bytes are echoed as message 3. Without tx or an open GATT it returns false.
      */
     public boolean write(final byte[] data) {
-        if (tx == null) {
+        if (tx == null || gatt == null) {
             return false;
         }
         tx.setValue(data);
@@ -608,11 +616,11 @@ public class SpBLE {
 
     /**
      * Sends the text as UTF-8 to the second write characteristic and echoes it as message 3 on
-     * success. Nothing is sent if that characteristic was not found.
+     * success. Nothing is sent if that characteristic was not found or no GATT is open.
      */
     public void  writepwd(final String pwd){
         byte[] data = pwd.getBytes(StandardCharsets.UTF_8);
-        if (passwordtx == null) {
+        if (passwordtx == null || gatt == null) {
             return;
         }
         writeLine(passwordtx.getUuid().toString() + " write pwd");

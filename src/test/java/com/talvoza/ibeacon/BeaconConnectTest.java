@@ -17,11 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
 
 /** Beacon screen → connect to a listed beacon, the password dialog, reading its configuration → settings screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AsyncDisconnectGatt.class)
+@Config(shadows = PhoneGatt.class)
 public class BeaconConnectTest {
     private MainActivity beacons;
     private FakeBeacon beacon;
@@ -79,5 +82,9 @@ public class BeaconConnectTest {
         assertEquals(0x62, device.frameIbeacon[0]);
         assertEquals(1, device.Equipment_Switch[0]);
         assertEquals(0, device.Equipment_Switch[1]);
+        // Battery notifications are switched on after the serial ones, one descriptor write at a time.
+        PhoneGatt link = Shadow.extract(beacon.gatt);
+        assertEquals(Arrays.asList(beacon.rx.getDescriptor(SpBLE.CLIENT_UUID), beacon.battery.getDescriptor(SpBLE.CLIENT_UUID)),
+                link.writtenDescriptors);
     }
 }

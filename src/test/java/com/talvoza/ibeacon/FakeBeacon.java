@@ -22,14 +22,15 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Test stand-in for a configurable beacon on the far side of Robolectric's GATT shadow: serial
- * service FFE0 (FFE2 commands in, FFE1 notifications out, FFE3 password in). It answers the
- * app's commands with the bytes such a beacon sends, and drops the link on a wrong password.
+ * service FFE0 (FFE2 commands in, FFE1 notifications out, FFE3 password in) and the battery
+ * service. It answers the app's commands with the bytes such a beacon sends, and drops the link
+ * on a wrong password.
  */
 final class FakeBeacon {
     static final byte[] FRAMES = {0x61, 0x62, 0x63, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
     final BluetoothGatt gatt;
     final List<byte[]> commands = new ArrayList<>();
-    final BluetoothGattCharacteristic tx, rx, pwd;
+    final BluetoothGattCharacteristic tx, rx, pwd, battery;
     final String password;
     byte switchResult = 1;
     private byte[] lastWrite, lastPassword;
@@ -41,12 +42,17 @@ final class FakeBeacon {
         BluetoothGattService uart = new BluetoothGattService(uuid("FFE0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         tx = new BluetoothGattCharacteristic(uuid("FFE2"), BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
         rx = new BluetoothGattCharacteristic(uuid("FFE1"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        rx.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0));
+        rx.addDescriptor(new BluetoothGattDescriptor(SpBLE.CLIENT_UUID, 0));
         pwd = new BluetoothGattCharacteristic(uuid("FFE3"), BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
         uart.addCharacteristic(tx);
         uart.addCharacteristic(rx);
         uart.addCharacteristic(pwd);
         shadowOf(gatt).addDiscoverableService(uart);
+        BluetoothGattService batteryService = new BluetoothGattService(uuid("180F"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        battery = new BluetoothGattCharacteristic(uuid("2A19"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        battery.addDescriptor(new BluetoothGattDescriptor(SpBLE.CLIENT_UUID, 0));
+        batteryService.addCharacteristic(battery);
+        shadowOf(gatt).addDiscoverableService(batteryService);
         shadowOf(gatt).allowCharacteristicNotification(rx);
         shadowOf(gatt).notifyConnection(device.getAddress());
     }

@@ -18,7 +18,7 @@ import java.util.Arrays;
 
 /** Frame editor of a connected beacon: opened from the settings' frame list, it writes the edited frame back. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AsyncDisconnectGatt.class)
+@Config(shadows = PhoneGatt.class)
 public class FramesetTest {
     @Test
     public void iBeaconFrameIsReadEditedAndSaved() throws InterruptedException {

@@ -25,7 +25,7 @@ import java.util.Arrays;
 
 /** Settings screen of a connected beacon: the tab pager, the switch panel and the password dialog. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AsyncDisconnectGatt.class)
+@Config(shadows = PhoneGatt.class)
 public class SettingsTest {
     private settingActivity settings;
     private FakeBeacon beacon;
