@@ -525,7 +525,7 @@ void sendColor(int ccor){
                 if(BLEON)
                 {if(mBLE_Service.getConnectionState() != 3) {showTextToast(getString(R.string.connectf)); return; }
                 }else{
-                    if(mChatService.getState() != 3) {showTextToast(getString(R.string.connectf)); return; }
+                    if(mChatService==null || mChatService.getState() != 3) {showTextToast(getString(R.string.connectf)); return; }
                 }
                 if (autoSent.getIsTicking()==true){
                     autoSent.stop();
@@ -655,7 +655,7 @@ void sendColor(int ccor){
         super.onStart();
         Log.e(TAG, "++ ON START ++");
         // If Bluetooth is off, the enable request is started and setupChat is not called here, so
-        // mChatService stays null for now.
+        // mChatService stays null until onActivityResult sees Bluetooth turned on.
         if (!mBluetoothAdapter.isEnabled()) { //请求用户打开蓝牙
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableIntent, REQUEST_ENABLE_BT); // 如果蓝牙没有打开,获得用户授权,打开蓝牙
@@ -669,7 +669,7 @@ void sendColor(int ccor){
      * finishes right away. Cancel just closes the dialog.
      */
     private void act_end(){
-        if(mChatService.getState()== 3){
+        if(mChatService!=null && mChatService.getState()== 3){
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.waring))
                     .setIcon(android.R.drawable.ic_menu_info_details)
@@ -685,6 +685,16 @@ void sendColor(int ccor){
          else finish();
     }
 
+    /**
+     * Bluetooth was off at start and the user has turned it on from the prompt: the SPP service
+     * that onStart could not create is created now, and onResume starts it.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK && mChatService == null) setupChat();
+    }
+
     private void setupChat() {
         Log.d(TAG, "setupConnect()");              //在onStart() 后, onResume()之前被调用
         mChatService = new BluetoothChatService(this, mHandler);  // 初始化BluetoothChatService
@@ -693,11 +703,13 @@ void sendColor(int ccor){
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Both services are shut down whichever transport was in use, and auto-send is stopped so
-        // its timer stops sending.
+        // Both services are shut down whichever transport was in use, and auto-send, the rate
+        // display and the RSSI poll are stopped so their timers stop.
         if (mChatService != null) mChatService.stop();
         if(mBLE_Service!=null)mBLE_Service.disconnect();
         StopAutosend();
+        CountT.stop();
+        RSSI.stop();
         Log.e(TAG, "--- ON DESTROY ---");
     }
 
@@ -728,12 +740,12 @@ void sendColor(int ccor){
     };
     /**
      * Keeps the log text bounded: once it is longer than 1000 characters, as many leading
-     * characters as the new message has are dropped before appending, so the length stays about
-     * the same as it scrolls.
+     * characters as the new message has (at most all of them) are dropped before appending, so the
+     * length stays about the same as it scrolls.
      */
     public void show_data(String msg) {
          if (msg_Text.getText().toString().length()>1000){
-            String str =msg_Text.getText().toString().substring(msg.length(),msg_Text.getText().toString().length());
+            String str =msg_Text.getText().toString().substring(Math.min(msg.length(),msg_Text.getText().toString().length()),msg_Text.getText().toString().length());
             msg_Text.setText(str);
          }
          msg_Text.append(msg);
@@ -784,7 +796,7 @@ void sendColor(int ccor){
     public void sendMessage(View v) {
         if(BLEON==false)//SPP
         {// 当一个发送按钮被点击时, 如果没有连接, 那么弹出Toast 表示操作失败
-           if (mChatService.getState() != 3) {
+           if (mChatService==null || mChatService.getState() != 3) {
                  showTextToast(getString(R.string.connectf));
                  return;
               }
@@ -852,9 +864,10 @@ void sendColor(int ccor){
         // Spaces are removed first, so hex digit pairs join up across the spaces in the input.
         mString=mString.replaceAll(" ","");
         char[] temp = mString.toCharArray();
-        // The output size is half the character count after spaces are removed; non-hex characters
-        // are skipped without filling a byte, so they leave zero bytes at the end.
-        byte[] bb=new byte[temp.length/2];
+        // The output size is half the character count after spaces are removed, rounded up so a
+        // lone last digit fills the high nibble of a last byte ("ABC" gives {0xAB, 0xC0});
+        // non-hex characters are skipped without filling a byte, so they leave zero bytes at the end.
+        byte[] bb=new byte[(temp.length+1)/2];
         int starttime=0;
         byte tt=0;
         int g=0;
@@ -889,10 +902,10 @@ void sendColor(int ccor){
     }
 
     /**
-     * Shows a dialog with OName filled in. On OK, a non-empty entry is parsed as the new interval
-     * in ms, applied to the stopped auto-send timer without restarting it, shown in the label and
-     * saved. An entry of 0 leaves the timer stopped and is saved as 0, which the auto-send button
-     * then treats as unset.
+     * Shows a dialog with OName filled in. On OK, an entry of one to nine digits is parsed as the
+     * new interval in ms (anything else is ignored), applied to the stopped auto-send timer
+     * without restarting it, shown in the label and saved. An entry of 0 leaves the timer stopped
+     * and is saved as 0, which the auto-send button then treats as unset.
      */
     private void SendSeting(String title,String OName) {
         View tView = LayoutInflater.from(this).
@@ -908,7 +921,7 @@ void sendColor(int ccor){
                         String nname = nameField.getText().toString();
                         Log.d("UI", "autosendtime: "+nname);
 
-                        if(nname!=null&&nname.length()>0){
+                        if(nname!=null&&nname.matches("[0-9]{1,9}")){
                             autosendtime=Integer.valueOf(nname); //string to I
                             Log.d("UI", "this is number "+nname);
                             if(autosendtime!=0){

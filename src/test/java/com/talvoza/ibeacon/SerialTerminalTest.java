@@ -3,8 +3,10 @@ package com.talvoza.ibeacon;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -12,6 +14,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -89,6 +93,22 @@ public class SerialTerminalTest {
         assertEquals("AT\r\n", new String(bytes, StandardCharsets.US_ASCII));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("TX: 4", ((TextView) terminal.view1.findViewById(R.id.txcount)).getText().toString());
+
+        // Hex with an odd digit count: the lone last digit fills a last byte's high nibble.
+        ((android.widget.CheckBox) terminal.view1.findViewById(R.id.txhex)).setChecked(true);
+        input.setText("4F 4B 3");
+        terminal.findViewById(R.id.txdata).performClick();
+        bytes = new byte[5];
+        assertEquals(5, sent.read(bytes));
+        assertArrayEquals(BeaconScanTest.hex("4F4B300D0A"), bytes);
+
+        // A long log takes a received block longer than itself: the whole old log gives way.
+        link.getInputStreamFeeder().write(new byte[1010]);
+        Screens.waitFor(() -> received.getText().length() > 1000);
+        byte[] block = new byte[1020];
+        java.util.Arrays.fill(block, (byte) 'b');
+        link.getInputStreamFeeder().write(block);
+        Screens.waitFor(() -> received.getText().toString().equals(new String(block, StandardCharsets.US_ASCII)));
         terminal.finish();
     }
 
@@ -113,6 +133,40 @@ public class SerialTerminalTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("200 ms", label.getText().toString());
         assertEquals(200, terminal.getSharedPreferences("perference", Context.MODE_PRIVATE).getInt("autosendtime", 0));
+
+        terminal.findViewById(R.id.settime).performClick();
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.setvalue)).setText("99999999999");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("200 ms", label.getText().toString());
+    }
+
+    @Test
+    public void bluetoothTurnedOnFromThePromptLetsTheTerminalConnect() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        comMainActivity off = Robolectric.buildActivity(comMainActivity.class, terminal.getIntent()).setup().get();
+        ShadowActivity.IntentForResult prompt = shadowOf(off).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.intent.getAction());
+        off.findViewById(R.id.atxdata).performClick();
+        assertEquals(off.getString(R.string.connectf), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(off).receiveResult(prompt.intent, Activity.RESULT_OK, null);
+        off.findViewById(R.id.connect).performClick();
+        TextView state = off.view1.findViewById(R.id.connectinfo);
+        Screens.waitFor(() -> off.getString(R.string.connectOK).contentEquals(state.getText()));
+    }
+
+    @Test
+    public void backTwiceClosesTheTerminalWhileBluetoothIsOff() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        comMainActivity off = Robolectric.buildActivity(comMainActivity.class, terminal.getIntent()).setup().get();
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        off.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        off.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(off.isFinishing());
     }
 
     @Test
