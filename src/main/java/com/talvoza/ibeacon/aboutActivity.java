@@ -32,7 +32,7 @@ public class aboutActivity extends AppCompatActivity {
     Handler mHandler = new Handler(Looper.getMainLooper());
     /**
      * Static so showTextToast can build a Toast without an instance. It holds the last created
-     * aboutActivity.
+     * aboutActivity until that one is destroyed, then the application context.
      */
     static Context mcontext;
     ListView listf;
@@ -256,6 +256,8 @@ public class aboutActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // The static context must not keep this closed screen alive.
+        if (mcontext == this) mcontext = getApplicationContext();
         super.onDestroy();
     }
 }

@@ -89,7 +89,7 @@ public class settingActivity extends AppCompatActivity {
     advDevice advdevice;
     /**
      * Static so that the static showTextToast can build its toast; it is assigned in onCreate
-     * before any message can arrive.
+     * before any message can arrive, and onDestroy swaps it for the application context.
      */
     static Context mcontext;
     /**
@@ -545,13 +545,13 @@ public class settingActivity extends AppCompatActivity {
 
     /**
      * A single shared toast is reused, so a new message replaces the visible text instead of
-     * queuing another toast.
+     * queuing another toast. It is made with the application context, which outlives this screen.
      */
     private static Toast toast = null;
 
     public static void showTextToast(String msg) {
         if (toast == null) {
-            toast = Toast.makeText(mcontext, msg, Toast.LENGTH_LONG);
+            toast = Toast.makeText(mcontext.getApplicationContext(), msg, Toast.LENGTH_LONG);
             toast.setText(msg);
         } else {
             toast.setText(msg);
@@ -641,15 +641,19 @@ public class settingActivity extends AppCompatActivity {
                     byte[] rbuf = (byte[]) msg.obj;
                     cmdres=false;
                     if(rbuf[0]!=0)cmdres=true;
-                    // Reset always closes the screen: delayFinish runs now, the success dialog
-                    // appears at 500 ms and the activity finishes at 2.2 s.
+                    // A successful reset closes the screen: delayFinish runs now, the success dialog
+                    // appears at 500 ms and the activity finishes at 2.2 s. A failure shows the
+                    // error dialog and keeps the screen open.
                     if(msg.arg1==33) {//复位设备
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                showsuccdl(getString(R.string.dsetresetok));
+                                if(cmdres)
+                                    showsuccdl(getString(R.string.dsetresetok));
+                                else showresult(cmdres,getString(R.string.ddataferror));
                             }}, 500);
-                        delayFinish();
+                        if(cmdres)
+                            delayFinish();
                     }
 
                     // On success, saveConfig is sent and a success dialog is shown; otherwise an
@@ -686,13 +690,17 @@ public class settingActivity extends AppCompatActivity {
 
                     }
 
-                    // saveConfig is sent and success is shown whatever cmdres holds.
+                    // As for the switches, saveConfig is sent and success is shown only when the
+                    // device accepted the new password; otherwise the error dialog is shown.
                     if(msg.arg1==36){//修改连接密码
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                advdevice.mChatService.write(advdevice.saveConfig());
-                                showsuccdl(getString(R.string.dsetconpwdok));
+                                if(cmdres){
+                                    advdevice.mChatService.write(advdevice.saveConfig());
+                                    showsuccdl(getString(R.string.dsetconpwdok));
+                                }
+                                else showresult(cmdres,getString(R.string.ddataferror));
                             }}, 200);
                     }
                     break;
@@ -924,6 +932,8 @@ public class settingActivity extends AppCompatActivity {
         if (advdevice.mChatService.getConnectionState()==3) {//已连接
             advdevice.mChatService.disconnect();
         }
+        // The static context must not keep this closed screen alive.
+        if (mcontext == this) mcontext = getApplicationContext();
 
         super.onDestroy();
     }

@@ -1,6 +1,7 @@
 package com.talvoza.ibeacon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,10 +88,27 @@ public class SettingsTest {
         assertTrue(beacon.commands.stream().anyMatch(c -> Arrays.equals(c, FakeBeacon.framed(0x22, 1, 1, 1))));
         beacon.serveUntil(() -> !settings.swpageon);
 
-        beacon.switchResult = 0;
+        beacon.commandResult = 0;
         shadowOf(settings.listd).performItemClick(1);
         settings.findViewById(R.id.savebut).performClick();
         beacon.serveUntil(() -> latestDialogText().equals("Data format error"));
+    }
+
+    @Test
+    public void refusedPasswordChangeOrRestoreShowsTheErrorAndKeepsTheScreen() {
+        beacon.commandResult = 0;
+        shadowOf(settings.listd).performItemClick(3);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.pwd)).setText("654321");
+        dialog.findViewById(R.id.ok).performClick();
+        beacon.serveUntil(() -> latestDialogText().equals("Data format error"));
+        assertTrue(beacon.commands.stream().noneMatch(c -> c[2] == 0x60)); // nothing saved
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        shadowOf(settings.listd).performItemClick(0);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ok).performClick();
+        beacon.serveUntil(() -> latestDialogText().equals("Data format error"));
+        assertFalse(settings.isFinishing());
     }
 
     @Test
