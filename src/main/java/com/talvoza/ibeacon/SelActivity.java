@@ -580,7 +580,8 @@ public class SelActivity extends AppCompatActivity {
 
         final BluetoothDevice device = devs;
 
-        if (!devs.getAddress().equals(qc_DeviceMac)){
+        // A result queued before the scan was stopped below would open the screen a second time.
+        if (!mScanning || !devs.getAddress().equals(qc_DeviceMac)){
             return;
         }
 

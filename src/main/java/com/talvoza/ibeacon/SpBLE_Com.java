@@ -161,6 +161,8 @@ public class SpBLE_Com {
         mMTU = 20;
         mtusetOK = false;
         retryC = 0;
+        // A link still open or pending from an earlier connect is released first.
+        if (gatt != null) gatt.close();
         gatt = device.connectGatt(mContext, false, callback);
         writing = false;
     }
@@ -267,13 +269,13 @@ public class SpBLE_Com {
             if (tx != null) {
                 int properties = tx.getProperties();
             }
-            if (!gatt.setCharacteristicNotification(rx, true)) {
+            if (rx == null || !gatt.setCharacteristicNotification(rx, true)) {
                 writeLine("Couldn't set notifications for RX characteristic!");
             }
             // Enabling notifications needs both setCharacteristicNotification locally and the CCCD
             // write on the peer. The outcomes are reported as 103 for started, 101/1/1 for a write
-            // refusal and 101/1/2 for a missing descriptor.
-            if (rx.getDescriptor(CLIENT_UUID) != null) {
+            // refusal and 101/1/2 for a missing descriptor or a missing rx.
+            if (rx != null && rx.getDescriptor(CLIENT_UUID) != null) {
                 BluetoothGattDescriptor desc = rx.getDescriptor(CLIENT_UUID);
                 desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 if (!gatt.writeDescriptor(desc)) {
@@ -390,12 +392,13 @@ public class SpBLE_Com {
 
     /**
      * This is the gate that keeps only one queued chunk outstanding. It is set when a chunk is
-     * accepted and cleared by a write confirmation, the timeout or a connection change.
+     * accepted and cleared by a write confirmation, the timeout or a connection change. The stack's
+     * thread and the app's share it and the queue, so mwrite and newWrite are synchronized.
      */
-    boolean writing = false;
+    volatile boolean writing = false;
     /**
-     * Runs once 500 ms after a chunk is sent and clears a gate whose confirmation never came. It
-     * does not itself send the next chunk; that waits for the next mwrite call.
+     * Runs once 500 ms after a chunk is sent, clears a gate whose confirmation never came and
+     * sends the next queued chunk.
      */
     Timer writeTimeOut = new Timer(500, new Runnable() {
         @Override
@@ -403,6 +406,7 @@ public class SpBLE_Com {
             writeTimeOut.stop();
             if (writing) {
                 writing = false;
+                mwrite();
             }
         }
     });
@@ -411,7 +415,7 @@ public class SpBLE_Com {
      * Sends at most one chunk per call. It does nothing without tx, a connection, queued data or
      * an open gate.
      */
-    public void mwrite() {
+    public synchronized void mwrite() {
         if (tx == null)
             return;
         if (!isConnected())
@@ -457,7 +461,7 @@ public class SpBLE_Com {
      * Drops data silently when tx is missing or the link is down. Otherwise the data is queued in
      * chunks and the first one is sent at once.
      */
-    public void newWrite(byte[] data) {
+    public synchronized void newWrite(byte[] data) {
         if (tx == null)
             return;
         if (!isConnected())

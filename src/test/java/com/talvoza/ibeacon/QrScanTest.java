@@ -30,7 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -38,8 +40,10 @@ import java.util.List;
 
 /** Selection screen → QR scan of a device address → terminal over SPP or, after an LE scan finds it, over BLE. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneGatt.class)
 public class QrScanTest {
     private SelActivity sel;
+    private comMainActivity terminal;
 
     @Before
     public void openSelection() {
@@ -83,8 +87,11 @@ public class QrScanTest {
         assertEquals("A1:B2:C3:D4:E5:F6", ((BluetoothDevice) open.getParcelableExtra(DeviceListActivity.EXTRAS_DEVICE)).getAddress());
     }
 
-    @Test
-    public void bleCodeOpensTerminalThatTalksOverGatt() throws Exception {
+    /**
+     * QR BLE code → the LE scan reports the module twice in quick succession → one terminal opens
+     * and starts connecting; returns its GATT link.
+     */
+    private BluetoothGatt openBleTerminal() throws Exception {
         scan("QR BLE", "11:22:33:44:55:66");
         assertNull(shadowOf(sel).getNextStartedActivity());
         BluetoothAdapter.LeScanCallback scanner = shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback();
@@ -93,18 +100,26 @@ public class QrScanTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(sel).getNextStartedActivity());
         scanner.onLeScan(adapter.getRemoteDevice("11:22:33:44:55:66"), -60, new byte[0]);
+        scanner.onLeScan(adapter.getRemoteDevice("11:22:33:44:55:66"), -58, new byte[0]);
         shadowOf(Looper.getMainLooper()).idle();
         Intent open = shadowOf(sel).getNextStartedActivity();
+        assertNull(shadowOf(sel).getNextStartedActivity());
         assertEquals("[BLE]", open.getStringExtra(DeviceListActivity.EXTRAS_TYPE));
         assertEquals("0000FFE0-0000-1000-8000-00805F9B34FB", open.getStringExtra(DeviceListActivity.EXTRAS_UART));
         assertEquals(0, shadowOf(adapter).getLeScanCallbacks().size());
 
-        // The terminal connects by itself; the module's serial service answers on FFE1.
+        // The terminal connects by itself.
         BluetoothDevice module = open.getParcelableExtra(DeviceListActivity.EXTRAS_DEVICE);
-        comMainActivity terminal = Robolectric.buildActivity(comMainActivity.class, open).setup().get();
+        terminal = Robolectric.buildActivity(comMainActivity.class, open).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         List<BluetoothGatt> gatts = shadowOf(module).getBluetoothGatts();
-        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        return gatts.get(gatts.size() - 1);
+    }
+
+    @Test
+    public void bleCodeOpensTerminalThatTalksOverGatt() throws Exception {
+        BluetoothGatt gatt = openBleTerminal();
+        // The module's serial service answers on FFE1.
         BluetoothGattService uart = new BluetoothGattService(FakeBeacon.uuid("FFE0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic serial = new BluetoothGattCharacteristic(FakeBeacon.uuid("FFE1"),
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
@@ -112,7 +127,7 @@ public class QrScanTest {
         uart.addCharacteristic(serial);
         shadowOf(gatt).addDiscoverableService(uart);
         shadowOf(gatt).allowCharacteristicNotification(serial);
-        shadowOf(gatt).notifyConnection(module.getAddress());
+        shadowOf(gatt).notifyConnection(gatt.getDevice().getAddress());
         TextView state = terminal.view1.findViewById(R.id.connectinfo);
         Screens.waitFor(() -> terminal.getString(R.string.connectOK).contentEquals(state.getText()));
 
@@ -123,5 +138,13 @@ public class QrScanTest {
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, serial);
         TextView received = terminal.view1.findViewById(R.id.Text1);
         Screens.waitFor(() -> received.getText().toString().contains("OK"));
+    }
+
+    @Test
+    public void bleModuleWithoutItsSerialCharacteristicReportsTheNotifyFailure() throws Exception {
+        BluetoothGatt gatt = openBleTerminal();
+        shadowOf(gatt).addDiscoverableService(new BluetoothGattService(FakeBeacon.uuid("FFE0"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        shadowOf(gatt).notifyConnection(gatt.getDevice().getAddress());
+        Screens.waitFor(() -> "Enable Notify Fail!".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
