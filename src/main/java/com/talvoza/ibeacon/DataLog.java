@@ -31,20 +31,17 @@ public class DataLog {
 		boolean sdpathv=new File(sdpath).exists();
 		if(sdpathv==false) return ;
 		
-		FileOutputStream out;
 		try {
 			buffer = data.getBytes("GBK");
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 			return;
 		}
-		try{
-			out = new FileOutputStream(sdpath+path+".csv",true);
-			BufferedOutputStream outb=new BufferedOutputStream(out);
+		// Both streams are closed even when the write or flush fails.
+		try(FileOutputStream out = new FileOutputStream(sdpath+path+".csv",true);
+			BufferedOutputStream outb=new BufferedOutputStream(out)){
 			outb.write(buffer);
 			outb.flush();
-			outb.close();
-			out.close();
 
 		}catch (Exception e){
 			Log.e("m", "file write error");

@@ -407,12 +407,12 @@ public class LeDeviceListAdapter extends BaseAdapter {
 		else
 			viewHolder.conbut.setVisibility(View.INVISIBLE);
 
+		// The advertised local name replaces the device name unless it is missing or still the
+		// "N/A" default.
 		if (deviceAdv.localName == null || "N/A".equals(deviceAdv.localName))
 			;
 		else
 			viewHolder.deviceName.setText(deviceAdv.localName);
-		// The name finally shown is always localName, which defaults to "N/A".
-		viewHolder.deviceName.setText(deviceAdv.localName);
 		viewHolder.deviceInfo.setText("<-> " + deviceAdv.timeinv + " ms");
 
 		// Every section uses GONE when absent, so a recycled row does not keep another device's

@@ -60,6 +60,7 @@ import com.permissionx.guolindev.request.ForwardScope;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -120,9 +121,9 @@ public class MainActivity extends AppCompatActivity {
         ADdevice = advDevice.getInstance(this);
         ADdevice.setHandler(bHandler);
 
-        // The scanner is fetched once here. ScanLeDevice starts and stops it with the same
-        // mLeScanCallback instance, because stopScan must receive the callback the scan was
-        // started with.
+        // The scanner is fetched here and again at each scan start, since it is null while
+        // Bluetooth is off. ScanLeDevice starts and stops it with the same mLeScanCallback
+        // instance, because stopScan must receive the callback the scan was started with.
         bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
 
         mLeDeviceListAdapter = new LeDeviceListAdapter(MainActivity.this, bHandler);
@@ -503,12 +504,11 @@ public class MainActivity extends AppCompatActivity {
                     String result = data.getStringExtra("success_result");
                     Log.e("TAG SELACT", "qc = " + data.getStringExtra("success_result"));
                     // Only a 12-character code is used. It is cut into pairs and joined with
-                    // colons, e.g. "0123456789AB" becomes "01:23:45:67:89:AB", the form
-                    // getRemoteDevice takes. getRemoteDevice throws IllegalArgumentException when
-                    // the text is not a valid hex address.
+                    // colons and upper-cased, e.g. "0123456789ab" becomes "01:23:45:67:89:AB", the
+                    // form getRemoteDevice takes. Text that is not a valid hex address is ignored.
                     if (result.length() == 12) {
-                        String macstr = result.substring(0, 2) + ":" + result.substring(2, 4) + ":" + result.substring(4, 6) + ":" + result.substring(6, 8) + ":" + result.substring(8, 10) + ":" + result.substring(10, 12);
-                        Connectdevice = mBluetoothAdapter.getRemoteDevice(macstr);
+                        String macstr = (result.substring(0, 2) + ":" + result.substring(2, 4) + ":" + result.substring(4, 6) + ":" + result.substring(6, 8) + ":" + result.substring(8, 10) + ":" + result.substring(10, 12)).toUpperCase();
+                        Connectdevice = BluetoothAdapter.checkBluetoothAddress(macstr) ? mBluetoothAdapter.getRemoteDevice(macstr) : null;
                         if (Connectdevice != null) {
                             connetDevice();
                         }
@@ -619,6 +619,7 @@ public class MainActivity extends AppCompatActivity {
                     case (byte) 0x04:// 32-bit Service UUID
                     case (byte) 0x05:
                         while (adatalentmp >= 4) {
+                            wrapbuff.getInt();
                             adatalentmp -= 4;
                         }
                         break;
@@ -686,8 +687,9 @@ public class MainActivity extends AppCompatActivity {
                             break;
                         }
                         // For other devices, only manufacturer payloads longer than 22 bytes are
-                        // examined.
+                        // examined; the payload has been read either way.
                         if (adatalentmp <= 22 || wrapbuff.remaining() <= adatalentmp) {
+                            adatalentmp = 0;
                             break;
                         }
                         if (!baseinfo) {
@@ -883,8 +885,8 @@ public class MainActivity extends AppCompatActivity {
     }
     /**
      * Runs each time the activity comes to the front. It rechecks permissions, takes back
-     * advDevice's handler, and either prompts to enable Bluetooth or checks location services. A
-     * scan is posted to start 300 ms later.
+     * advDevice's handler, and either prompts to enable Bluetooth or checks location services. With
+     * Bluetooth on, a scan is posted to start 300 ms later.
      */
     @Override
     protected void onResume() {
@@ -914,14 +916,15 @@ public class MainActivity extends AppCompatActivity {
                 }, 500);
             }
         }
-        // The scan is posted whatever the checks above found. ScanLeDevice itself returns early
-        // without permission, with Bluetooth off, or while a dialog is open.
-        mHandler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                ScanLeDevice(true);
-            }
-        },300);
+        // The scan is posted only with Bluetooth on, since the enable prompt above already asks
+        // for it. ScanLeDevice itself returns early without permission or while a dialog is open.
+        if (mBluetoothAdapter.isEnabled())
+            mHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    ScanLeDevice(true);
+                }
+            },300);
 
     }
 
@@ -1302,6 +1305,7 @@ public class MainActivity extends AppCompatActivity {
                         .build();
                 // A null filter list means every advertisement is delivered; filtering happens in
                 // mLeScanCallback.
+                bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
                 bluetoothLeScanner.startScan(null, scanSettings, mLeScanCallback);
                 scflag.setVisibility(View.VISIBLE);
             }
@@ -1316,6 +1320,8 @@ public class MainActivity extends AppCompatActivity {
             if (D)
                 Log.d(TAG, "stop the le scan");
             scflag.setVisibility(View.INVISIBLE);
+            // The pending automatic stop belongs to this scan and must not end the next one.
+            mHandler.removeCallbacks(mStopLeScan);
             // The same callback object given to startScan must be passed here for the scan to
             // stop.
             bluetoothLeScanner.stopScan(mLeScanCallback);
@@ -1550,6 +1556,7 @@ public class MainActivity extends AppCompatActivity {
                 case (byte) 0x04:// 32-bit Service UUID
                 case (byte) 0x05:
                     while (adatalentmp >= 4) {
+                        wrapbuff.getInt();
                         adatalentmp -= 4;
                     }
                     break;
@@ -1967,7 +1974,8 @@ public class MainActivity extends AppCompatActivity {
     long scandtick ;
     /**
      * Addresses seen with the A5 FD service UUID during the current scan. Decode threads write to
-     * it; it is cleared when a scan starts and printed when the scan stops.
+     * it, so the set is synchronized; it is cleared when a scan starts and printed when the scan
+     * stops.
      */
-    Set<String > hashSet =new HashSet<>();
+    Set<String > hashSet =Collections.synchronizedSet(new HashSet<>());
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
@@ -121,6 +124,9 @@ public class BeaconScanTest {
                 bytes(FLAGS, hex("0A 16 AB FE 55 C0 00 00 00 00 03"), 15, 0x16, hex("AB FE"), acc), new byte[0]));
         scanner.onScanResult(1, advert("C0:00:00:00:00:04", -65, DX, new byte[0]));
         scanner.onScanResult(1, advert("C0:00:00:00:00:05", -50, bytes(FLAGS, 4, 9, "Tag"), new byte[0]));
+        // A 32-bit UUID list and short manufacturer data are stepped over whole before a URL frame.
+        scanner.onScanResult(1, advert("C0:00:00:00:00:06", -75,
+                bytes(FLAGS, hex("05 05 11223344 05 FF 59 00 01 02"), 14, 0x16, hex("AA FE 10 EB 00"), "example", 7), new byte[0]));
 
         View ib = row("C0:00:00:00:00:01");
         assertEquals("E2C56DB5DFFB48D2B060D0F5A71096E0", text(ib, R.id.ib_uuid));
@@ -154,11 +160,41 @@ public class BeaconScanTest {
         assertEquals("DX12", text(user, R.id.device_name));
         assertEquals("01020304", text(user, R.id.useradv));
 
-        assertEquals(4, ((ListView) beacons.findViewById(R.id.dlistview)).getAdapter().getCount());
-        assertEquals(beacons.getString(R.string.devlist) + " (4)", ((TextView) beacons.findViewById(R.id.devicestv)).getText().toString());
+        assertEquals("http://www.example.com", text(row("C0:00:00:00:00:06"), R.id.url_link));
+
+        assertEquals(5, ((ListView) beacons.findViewById(R.id.dlistview)).getAdapter().getCount());
+        assertEquals(beacons.getString(R.string.devlist) + " (5)", ((TextView) beacons.findViewById(R.id.devicestv)).getText().toString());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains("/sdcard/C0:00:00:00:00:01.csv"));
+    }
+
+    @Test
+    public void scanStartsOnceBluetoothIsTurnedOnFromThePrompt() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setBleScanAlwaysAvailable(false); // so no LE scanner while Bluetooth is off
+        shadowOf(adapter).setEnabled(false);
+        ActivityController<MainActivity> off = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(off.get()).getNextStartedActivityForResult().intent.getAction());
+
+        shadowOf(adapter).setEnabled(true);
+        off.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(shadowOf(off.get().bluetoothLeScanner).getScanCallbacks().contains(off.get().mLeScanCallback));
+    }
+
+    @Test
+    public void qrCodeConnectsToItsBeaconAndOtherTextIsIgnored() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        beacons.findViewById(R.id.scand).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult scan = shadowOf(beacons).getNextStartedActivityForResult();
+        assertEquals(qrscand.class.getName(), scan.intent.getComponent().getClassName());
+        shadowOf(beacons).receiveResult(scan.intent, 1111, new Intent().putExtra("success_result", "NOT-A-MAC-12"));
+        shadowOf(beacons).receiveResult(scan.intent, 1111, new Intent().putExtra("success_result", "c0000000000a"));
+        BluetoothDevice beacon = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:00:00:00:00:0A");
+        assertEquals(1, shadowOf(beacon).getBluetoothGatts().size());
     }
 
     @Test
