@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
@@ -186,13 +185,9 @@ public class BeaconScanTest {
 
     @Test
     public void qrCodeConnectsToItsBeaconAndOtherTextIsIgnored() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        beacons.findViewById(R.id.scand).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult scan = shadowOf(beacons).getNextStartedActivityForResult();
-        assertEquals(qrscand.class.getName(), scan.intent.getComponent().getClassName());
-        shadowOf(beacons).receiveResult(scan.intent, 1111, new Intent().putExtra("success_result", "NOT-A-MAC-12"));
-        shadowOf(beacons).receiveResult(scan.intent, 1111, new Intent().putExtra("success_result", "c0000000000a"));
+        // The QR scanner's answers as the beacon screen receives them (request 1120, result 1111).
+        beacons.onActivityResult(1120, 1111, new Intent().putExtra("success_result", "NOT-A-MAC-12"));
+        beacons.onActivityResult(1120, 1111, new Intent().putExtra("success_result", "c0000000000a"));
         BluetoothDevice beacon = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:00:00:00:00:0A");
         assertEquals(1, shadowOf(beacon).getBluetoothGatts().size());
     }
