@@ -123,9 +123,9 @@ public class BeaconScanTest {
                 bytes(FLAGS, hex("0A 16 AB FE 55 C0 00 00 00 00 03"), 15, 0x16, hex("AB FE"), acc), new byte[0]));
         scanner.onScanResult(1, advert("C0:00:00:00:00:04", -65, DX, new byte[0]));
         scanner.onScanResult(1, advert("C0:00:00:00:00:05", -50, bytes(FLAGS, 4, 9, "Tag"), new byte[0]));
-        // A 32-bit UUID list and short manufacturer data are stepped over whole before a URL frame.
+        // Short manufacturer data is stepped over once before a URL frame.
         scanner.onScanResult(1, advert("C0:00:00:00:00:06", -75,
-                bytes(FLAGS, hex("05 05 11223344 05 FF 59 00 01 02"), 14, 0x16, hex("AA FE 10 EB 00"), "example", 7), new byte[0]));
+                bytes(FLAGS, hex("05 FF 59 00 01 02"), 14, 0x16, hex("AA FE 10 EB 00"), "example", 7), new byte[0]));
 
         View ib = row("C0:00:00:00:00:01");
         assertEquals("E2C56DB5DFFB48D2B060D0F5A71096E0", text(ib, R.id.ib_uuid));

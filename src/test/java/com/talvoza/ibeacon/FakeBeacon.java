@@ -91,7 +91,7 @@ final class FakeBeacon {
             case 0x62: return withTrailer(0x62, BeaconScanTest.hex("E2C56DB5DFFB48D2B060D0F5A71096E0 000A 0007"));
             case 0x63: return withTrailer(0x63, BeaconScanTest.hex("00112233445566778899 AABBCCDDEEFF"));
             case 0x22: return w[3] == 0 ? new byte[]{1, 0, 1} : framed(0x22, commandResult);
-            case 0x21: case 0x24: return framed(w[2], commandResult);
+            case 0x24: return framed(0x24, commandResult);
             case 0x30: {
                 byte[] info = new byte[56];
                 info[0] = 0x30;

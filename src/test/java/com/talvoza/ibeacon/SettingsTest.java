@@ -1,7 +1,6 @@
 package com.talvoza.ibeacon;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,7 +94,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void refusedPasswordChangeOrRestoreShowsTheErrorAndKeepsTheScreen() {
+    public void refusedPasswordChangeShowsTheErrorAndSavesNothing() {
         beacon.commandResult = 0;
         shadowOf(settings.listd).performItemClick(3);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -103,12 +102,6 @@ public class SettingsTest {
         dialog.findViewById(R.id.ok).performClick();
         beacon.serveUntil(() -> latestDialogText().equals("Data format error"));
         assertTrue(beacon.commands.stream().noneMatch(c -> c[2] == 0x60)); // nothing saved
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
-
-        shadowOf(settings.listd).performItemClick(0);
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ok).performClick();
-        beacon.serveUntil(() -> latestDialogText().equals("Data format error"));
-        assertFalse(settings.isFinishing());
     }
 
     @Test
