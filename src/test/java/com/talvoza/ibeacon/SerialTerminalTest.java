@@ -118,28 +118,25 @@ public class SerialTerminalTest {
         assertEquals("50 ms", label.getText().toString());
         assertNotNull(terminal.findViewById(R.id.Text1));
 
-        terminal.findViewById(R.id.settime).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.setvalue)).setText("");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        enterInterval("");
         assertEquals("50 ms", label.getText().toString());
         assertEquals(false, terminal.getSharedPreferences("perference", Context.MODE_PRIVATE).contains("autosendtime"));
 
-        terminal.findViewById(R.id.settime).performClick();
-        dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.setvalue)).setText("200");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        enterInterval("200");
         assertEquals("200 ms", label.getText().toString());
         assertEquals(200, terminal.getSharedPreferences("perference", Context.MODE_PRIVATE).getInt("autosendtime", 0));
 
+        enterInterval("99999999999");
+        assertEquals("200 ms", label.getText().toString());
+    }
+
+    /** Opens the interval dialog, types value and presses OK. */
+    private void enterInterval(String value) {
         terminal.findViewById(R.id.settime).performClick();
-        dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.setvalue)).setText("99999999999");
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.setvalue)).setText(value);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("200 ms", label.getText().toString());
     }
 
     @Test
