@@ -369,11 +369,11 @@ public class FramesetActivity extends AppCompatActivity {
                 pageinited=true;
             }
         },800);
-        Intent intent1 =getIntent();
+        Intent intent =getIntent();
         // Flag "ok" opens an existing slot and preselects its current frame type. Any other flag
         // shows panel 0 with FrameIdx left at 1.
-        if(intent1.getStringExtra("flag").equals("ok")){
-            FrameIdx =intent1.getIntExtra("frameidx",0);
+        if(intent.getStringExtra("flag").equals("ok")){
+            FrameIdx =intent.getIntExtra("frameidx",0);
             Log.d(TAG,"frame index = "+ FrameIdx);
             if(FrameIdx>=0&&FrameIdx<advdevice.frame.length) {
                 final int select;

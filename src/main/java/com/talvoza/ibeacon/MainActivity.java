@@ -559,22 +559,21 @@ public class MainActivity extends AppCompatActivity {
             if (device.getAddress().startsWith("48:87:2D:9D:8B")) {
                 Log.e(TAG, " " + DataCovert.getHexString(scanRecord, 0, scanRecord.length));
             }
-            // A new record is built for every result, despite being named intent, and handed to
-            // addDevice together with the mask.
-            LeDeviceListAdapter.deviceAdv intent = new LeDeviceListAdapter.deviceAdv();
-            intent.device = device;
-            intent.rssi = result.getRssi();
+            // A new record is built for every result and handed to addDevice together with the mask.
+            LeDeviceListAdapter.deviceAdv adv = new LeDeviceListAdapter.deviceAdv();
+            adv.device = device;
+            adv.rssi = result.getRssi();
 
             ByteBuffer wrapbuff = ByteBuffer.wrap(scanRecord).order(ByteOrder.LITTLE_ENDIAN);
 
             // When tick is 0, the record takes the receive time and "--" as its interval.
             // Otherwise timeinv is the gap in milliseconds, e.g. ticks 1000 then 1250 give "250".
-            if (intent.tick == 0) {
-                intent.tick = mscandtick;
-                intent.timeinv = "--";
+            if (adv.tick == 0) {
+                adv.tick = mscandtick;
+                adv.timeinv = "--";
             } else {
-                intent.timeinv = "" + (mscandtick - intent.tick);
-                intent.tick = mscandtick;
+                adv.timeinv = "" + (mscandtick - adv.tick);
+                adv.tick = mscandtick;
             }
 
             // Bit mask of what was decoded, sent as arg1: 0x01 name, 0x02 iBeacon, 0x04 UID frame,
@@ -612,7 +611,7 @@ public class MainActivity extends AppCompatActivity {
                     case (byte) 0x01:// FLAG
                         if (adatalentmp > 0) {
                             // The flags byte is stored and counted as consumed.
-                            intent.flags = wrapbuff.get();
+                            adv.flags = wrapbuff.get();
                             adatalentmp--;
                         }
                         break;
@@ -657,13 +656,13 @@ public class MainActivity extends AppCompatActivity {
                         // trimmed.
                         byte[] temp = new byte[adatalentmp];
                         wrapbuff.get(temp, 0, temp.length);
-                        intent.localName = new String(temp).trim();
-                        Log.e(TAG, "decode name " + intent.localName);
+                        adv.localName = new String(temp).trim();
+                        Log.e(TAG, "decode name " + adv.localName);
                         // A name after the A5 FD UUID marks the entry as a dx device and alone is
                         // enough to post it. A name from any other device is posted only if some
                         // other part sets findADV.
                         if (decodeDxOpType) {
-                            intent.dxDevice = true;
+                            adv.dxDevice = true;
                             userMode |= 0x80;
                             findADV = true;
                         } else if (userMode != 0) {
@@ -679,9 +678,9 @@ public class MainActivity extends AppCompatActivity {
                         wrapbuff.get(Namf, 0, Namf.length);
                         if (decodeDxOpType) {
                             userMode |= 0x100;
-                            intent.user = true;
-                            intent.userAdv = DataCovert.getHexString(Namf, 0, Namf.length).replaceAll(" ", "");
-                            Log.e(TAG, "USER " + intent.userAdv);
+                            adv.user = true;
+                            adv.userAdv = DataCovert.getHexString(Namf, 0, Namf.length).replaceAll(" ", "");
+                            Log.e(TAG, "USER " + adv.userAdv);
                             findADV = true;
                             adatalentmp = 0;
                             break;
@@ -699,14 +698,14 @@ public class MainActivity extends AppCompatActivity {
                             // example major bytes 01 02 give 258, and a power byte C5 gives -59.
                             if (Namf.length >= 25 && Namf[0] == (byte) 0x4c && Namf[1] == 0x00 && (Namf[3] & 0XFF) >= 21) {
                                 userMode |= 0x02;
-                                intent.ibeancon = true;
-                                intent.ib_uuid = DataCovert.getHexString(Namf, 4, 16).replaceAll(" ", "");
+                                adv.ibeancon = true;
+                                adv.ib_uuid = DataCovert.getHexString(Namf, 4, 16).replaceAll(" ", "");
                                 int mamm = (Namf[20] & 0xff) << 8 | (Namf[21] & 0xff);
-                                intent.ib_major = "" + mamm;
+                                adv.ib_major = "" + mamm;
                                 mamm = (Namf[22] & 0xff) << 8 | (Namf[23] & 0xff);
-                                intent.ib_minor = "" + mamm;
+                                adv.ib_minor = "" + mamm;
                                 mamm = Namf[24];
-                                intent.ib_dist = "" + mamm;
+                                adv.ib_dist = "" + mamm;
                                 findADV = true;
                                 baseinfo = true;
                             } else if (Namf[0] == (byte) 0xFD) {
@@ -728,7 +727,7 @@ public class MainActivity extends AppCompatActivity {
                             // batt
                             if (DataCovert.compareBytebuf(macs, ADS, 3)) {
                                 int batt = ADS[2] & 0XFF;
-                                intent.batsoc = batt;
+                                adv.batsoc = batt;
                                 userMode |= 0x40;
                                 findADV = true;
                             } else {
@@ -738,10 +737,10 @@ public class MainActivity extends AppCompatActivity {
                                         accdata[i] = ADS[2 + i];
                                     }
                                     ByteBuffer wrapbuffx = ByteBuffer.wrap(accdata).order(ByteOrder.BIG_ENDIAN);
-                                    intent.acc = true;
-                                    intent.accv[0] = wrapbuffx.getFloat();
-                                    intent.accv[1] = wrapbuffx.getFloat();
-                                    intent.accv[2] = wrapbuffx.getFloat();
+                                    adv.acc = true;
+                                    adv.accv[0] = wrapbuffx.getFloat();
+                                    adv.accv[1] = wrapbuffx.getFloat();
+                                    adv.accv[2] = wrapbuffx.getFloat();
                                     userMode |= 0x20;
                                     findADV = true;
                                 }
@@ -753,24 +752,24 @@ public class MainActivity extends AppCompatActivity {
                         // string in uid_rssi or url_rssi.
                         if (ADS.length >= 4 && ADS[0] == (byte) 0xAA && ADS[1] == (byte) 0xFE) {
                             if (ADS[2] == (byte) 0x00 && ADS.length >= 20) {
-                                intent.uid = true;
+                                adv.uid = true;
                                 // A UID frame needs 20 bytes: 10 namespace bytes from offset 4 and
                                 // 6 instance bytes from offset 14, each kept as hex without
                                 // spaces.
-                                intent.uid_rssi = "" + ADS[3];
+                                adv.uid_rssi = "" + ADS[3];
                                 String uns = DataCovert.getHexString(ADS, 4, 10).replaceAll(" ", "");
                                 String uid = DataCovert.getHexString(ADS, 14, 6).replaceAll(" ", "");
-                                intent.uid_name = uns;
-                                intent.uid_id = uid;
+                                adv.uid_name = uns;
+                                adv.uid_id = uid;
                                 userMode |= 0x04;
                                 findADV = true;
                             }
                             if (ADS[2] == (byte) 0x10) {
-                                intent.url = true;
+                                adv.url = true;
                                 userMode |= 0x08;
                                 String[] prix = {"http://www.", "https://www.", "http://", "https://"};
                                 String[] back = {".com/", ".org/", ".edu/", ".net/", ".info/", ".biz/", ".gov/", ".com", ".org", ".edu", ".net", ".info", ".biz", ".gov", ".com", ".com", ".com"};
-                                intent.url_rssi = "" + ADS[3];
+                                adv.url_rssi = "" + ADS[3];
                                 if (adatalentmp > 5) {
                                     int flagandcom = adatalentmp - 5;
                                     byte[] temx = new byte[flagandcom];
@@ -787,16 +786,16 @@ public class MainActivity extends AppCompatActivity {
                                             urez[i] = temx[i];
                                         }
                                         String url = prix[ADS[4] & 0X03] + new String(urez).trim() + back[temx[flagandcom - 1] & 0X0f];
-                                        intent.url_link = url;
+                                        adv.url_link = url;
                                     } else {
                                         String urlink = prix[ADS[4] & 0X03] + new String(temx).trim();
-                                        intent.url_link = urlink;
+                                        adv.url_link = urlink;
                                     }
                                 }
                                 findADV = true;
                             }
                             if (ADS[2] == (byte) 0x20) {
-                                intent.tlm = true;
+                                adv.tlm = true;
                                 userMode |= 0x10;
                                 // TLM frame: byte 3 is the version. From offset 4,
                                 // DataCovert.getByteInt reads 2 bytes shown with "mv", the signed
@@ -804,7 +803,7 @@ public class MainActivity extends AppCompatActivity {
                                 // getvalTime. With fewer than 12 bytes those four fields are not
                                 // set.
                                 int ver = ADS[3] & 0xff;
-                                intent.tlm_ver = "" + ver;
+                                adv.tlm_ver = "" + ver;
                                 if (adatalentmp > 4) {
                                     int len = adatalentmp - 4;
                                     byte[] temx = new byte[len];
@@ -814,16 +813,16 @@ public class MainActivity extends AppCompatActivity {
                                     if (len >= 12) {
                                         ByteBuffer wrapbufftlm = ByteBuffer.wrap(temx).order(ByteOrder.LITTLE_ENDIAN);
                                         int bat = DataCovert.getByteInt(temx, 0, 2);
-                                        intent.tlm_bat = bat + "mv";
+                                        adv.tlm_bat = bat + "mv";
                                         wrapbufftlm.getShort();
                                         wrapbufftlm.getShort();
                                         bat = temx[2];
-                                        intent.tlm_tmp = bat + "°C";
+                                        adv.tlm_tmp = bat + "°C";
 
                                         int tlm_datacount = DataCovert.getByteInt(temx, 4, 4);
-                                        intent.tlm_count = "" + tlm_datacount;
+                                        adv.tlm_count = "" + tlm_datacount;
                                         int tlm_tm = DataCovert.getByteInt(temx, 8, 4);
-                                        intent.tlm_time = "" + DataCovert.getvalTime(tlm_tm);
+                                        adv.tlm_time = "" + DataCovert.getvalTime(tlm_tm);
                                     }
                                 }
                                 findADV = true;
@@ -848,11 +847,11 @@ public class MainActivity extends AppCompatActivity {
             if (findADV) {
                 if(hashSet.contains(device.getAddress()))
                     userMode |=0x80;
-                 DataLog.Write_CSV_File(String.format(Locale.US, "%tF %<tT.%<tL,%s,%s,%d\r\n", intent.tick, device.getAddress(),
-                         intent.localName, intent.rssi), DataLog.getFlieName(device.getAddress()));
+                 DataLog.Write_CSV_File(String.format(Locale.US, "%tF %<tT.%<tL,%s,%s,%d\r\n", adv.tick, device.getAddress(),
+                         adv.localName, adv.rssi), DataLog.getFlieName(device.getAddress()));
                  // bHandler runs on the main looper, so the adapter is touched only from the UI
                  // thread even though decoding happens here.
-                 bHandler.obtainMessage(MESSAGE_SCANDDataBack, userMode, 0, intent).sendToTarget();
+                 bHandler.obtainMessage(MESSAGE_SCANDDataBack, userMode, 0, adv).sendToTarget();
             }
         }
     }
@@ -1045,8 +1044,8 @@ public class MainActivity extends AppCompatActivity {
                 // A decoded advertisement is merged into the list with its userMode bits. Then the
                 // adapter's kickDev runs and the count label is refreshed.
                 case MESSAGE_SCANDDataBack:
-                    LeDeviceListAdapter.deviceAdv deviceAdv2 = (LeDeviceListAdapter.deviceAdv) msg.obj;
-                    mLeDeviceListAdapter.addDevice(deviceAdv2, msg.arg1);
+                    LeDeviceListAdapter.deviceAdv adv = (LeDeviceListAdapter.deviceAdv) msg.obj;
+                    mLeDeviceListAdapter.addDevice(adv, msg.arg1);
                     mLeDeviceListAdapter.kickDev();
                     mLeDeviceListAdapter.notifyDataSetChanged();
                     devicestv.setText(getString(R.string.devlist)+" (" + mLeDeviceListAdapter.getCount() + ")");
@@ -1520,18 +1519,18 @@ public class MainActivity extends AppCompatActivity {
         byte[] scanRecord = result.getScanRecord().getBytes();
         byte[] macs = DataCovert.getStringhex(device.getAddress().replaceAll(":",""));
 
-        LeDeviceListAdapter.deviceAdv intent = mLeDeviceListAdapter.getDevice(device);
-        intent.rssi = result.getRssi();
+        LeDeviceListAdapter.deviceAdv adv = mLeDeviceListAdapter.getDevice(device);
+        adv.rssi = result.getRssi();
 
         ByteBuffer wrapbuff = ByteBuffer.wrap(scanRecord).order(ByteOrder.LITTLE_ENDIAN);
 
         // The interval uses the scandtick field, not the result's own timestamp.
-        if (intent.tick == 0) {
-            intent.tick = scandtick;
-            intent.timeinv = "--";
+        if (adv.tick == 0) {
+            adv.tick = scandtick;
+            adv.timeinv = "--";
         } else {
-            intent.timeinv = "" + (scandtick - intent.tick);
-            intent.tick = scandtick;
+            adv.timeinv = "" + (scandtick - adv.tick);
+            adv.tick = scandtick;
         }
         boolean updLv = false;
         int adatalen = 0;
@@ -1549,7 +1548,7 @@ public class MainActivity extends AppCompatActivity {
             switch (ADflag) {
                 case (byte) 0x01:// FLAG
                     if (adatalentmp > 0) {
-                        intent.flags = wrapbuff.get();
+                        adv.flags = wrapbuff.get();
                         adatalentmp--;
                     }
                     break;
@@ -1586,9 +1585,9 @@ public class MainActivity extends AppCompatActivity {
                 case (byte) 0x09:
                     byte[] temp = new byte[adatalentmp];
                     wrapbuff.get(temp, 0, temp.length);
-                    intent.localName = new String(temp).trim();
+                    adv.localName = new String(temp).trim();
                     if (decodeDxOpType) {
-                        intent.dxDevice = true;
+                        adv.dxDevice = true;
                         Log.e(TAG, "this is dx device");
                     }
                     adatalentmp = 0;
@@ -1606,15 +1605,15 @@ public class MainActivity extends AppCompatActivity {
                             if (Namf[0] == (byte) 0x4c) {
                                 baseinfo = true;
                                 if (Namf.length >= 25 && Namf[1] == 0x00 && (Namf[3] & 0XFF) >= 21) {
-                                    intent.ibeancon = true;
-                                    intent.ib_uuid = DataCovert.getHexString(Namf, 4, 16).replaceAll(" ", "");
+                                    adv.ibeancon = true;
+                                    adv.ib_uuid = DataCovert.getHexString(Namf, 4, 16).replaceAll(" ", "");
                                     int mamm = (Namf[20] & 0xff) << 8 | (Namf[21] & 0xff);
-                                    intent.ib_major = "" + mamm;
+                                    adv.ib_major = "" + mamm;
                                     mamm = (Namf[22] & 0xff) << 8 | (Namf[23] & 0xff);
-                                    intent.ib_minor = "" + mamm;
+                                    adv.ib_minor = "" + mamm;
                                     mamm = Namf[24];
-                                    intent.ib_dist = "" + mamm;
-                                    Log.d(TAG, intent.ib_uuid + "  " + intent.ib_major + "  " + intent.ib_minor + "  " + intent.ib_dist);
+                                    adv.ib_dist = "" + mamm;
+                                    Log.d(TAG, adv.ib_uuid + "  " + adv.ib_major + "  " + adv.ib_minor + "  " + adv.ib_dist);
                                     updLv = true;
                                 }
                             } else {
@@ -1634,7 +1633,7 @@ public class MainActivity extends AppCompatActivity {
                         // batt
                         if (DataCovert.compareBytebuf(macs, ADS, 3)) {
                             int batt = ADS[2] & 0XFF;
-                            intent.batsoc = batt;
+                            adv.batsoc = batt;
                         } else {
                             if (adatalentmp >= 14) {
                                 byte[] accdata = new byte[12];
@@ -1642,10 +1641,10 @@ public class MainActivity extends AppCompatActivity {
                                     accdata[i] = ADS[2 + i];
                                 }
                                 ByteBuffer wrapbuffx = ByteBuffer.wrap(accdata).order(ByteOrder.BIG_ENDIAN);
-                                intent.acc = true;
-                                intent.accv[0] = wrapbuffx.getFloat();
-                                intent.accv[1] = wrapbuffx.getFloat();
-                                intent.accv[2] = wrapbuffx.getFloat();
+                                adv.acc = true;
+                                adv.accv[0] = wrapbuffx.getFloat();
+                                adv.accv[1] = wrapbuffx.getFloat();
+                                adv.accv[2] = wrapbuffx.getFloat();
                                 updLv = true;
                             }
                         }
@@ -1653,22 +1652,22 @@ public class MainActivity extends AppCompatActivity {
                     }
                     if (ADS.length >= 4 && ADS[0] == (byte) 0xAA && ADS[1] == (byte) 0xFE) {
                         if (ADS[2] == (byte) 0x00 && ADS.length >= 20) {
-                            intent.uid = true;
-                            intent.uid_rssi = "" + ADS[3];
+                            adv.uid = true;
+                            adv.uid_rssi = "" + ADS[3];
                             String uns = DataCovert.getHexString(ADS, 4, 10).replaceAll(" ", "");
                             String uid = DataCovert.getHexString(ADS, 14, 6).replaceAll(" ", "");
 
-                            intent.uid_name = uns;
-                            intent.uid_id = uid;
+                            adv.uid_name = uns;
+                            adv.uid_id = uid;
                             updLv = true;
                         }
                         if (ADS[2] == (byte) 0x10) {
-                            intent.url = true;
+                            adv.url = true;
                             String[] prix = new String[]{"http://www.", "https://www.", "http://", "https://"};
                             String[] back = new String[]{".com/", ".org/", ".edu/", ".net/", ".info/", ".biz/", ".gov/",
                                     ".com", ".org", ".edu", ".net", ".info", ".biz", ".gov", ".com", ".com", ".com"};
 
-                            intent.url_rssi = "" + ADS[3];
+                            adv.url_rssi = "" + ADS[3];
                             if (adatalentmp > 5) {
                                 int flagandcom = adatalentmp - 5;
                                 byte[] temx = new byte[flagandcom];
@@ -1683,18 +1682,18 @@ public class MainActivity extends AppCompatActivity {
                                     }
 
                                     String urlink = prix[ADS[4] & 0X03] + new String(urez).trim() + back[temx[flagandcom - 1] & 0X0f];
-                                    intent.url_link = urlink;
+                                    adv.url_link = urlink;
                                 } else {
                                     String urez = prix[ADS[4] & 0X03] + new String(temx).trim();
-                                    intent.url_link = urez;
+                                    adv.url_link = urez;
                                 }
                             }
                             updLv = true;
                         }
                         if (ADS[2] == (byte) 0x20) {
-                            intent.tlm = true;
+                            adv.tlm = true;
                             int ver = ADS[3] & 0xff;
-                            intent.tlm_ver = "" + ver;
+                            adv.tlm_ver = "" + ver;
                             if (adatalentmp > 4) {
                                 int len = adatalentmp - 4;
                                 byte[] temx = new byte[len];
@@ -1706,16 +1705,16 @@ public class MainActivity extends AppCompatActivity {
                                 if (len >= 12) {
                                     ByteBuffer wrapbufftlm = ByteBuffer.wrap(temx).order(ByteOrder.LITTLE_ENDIAN);
                                     int bat = DataCovert.getByteInt(temx, 0, 2);
-                                    intent.tlm_bat = bat + "mv";
+                                    adv.tlm_bat = bat + "mv";
                                     wrapbufftlm.getShort();
                                     wrapbufftlm.getShort();
                                     bat = temx[2];
-                                    intent.tlm_tmp = bat + "°C";
+                                    adv.tlm_tmp = bat + "°C";
 
                                     int tlm_datacount = DataCovert.getByteInt(temx, 4, 4);
-                                    intent.tlm_count = "" + tlm_datacount;
+                                    adv.tlm_count = "" + tlm_datacount;
                                     int tlm_tm = DataCovert.getByteInt(temx, 8, 4);
-                                    intent.tlm_time = "" + DataCovert.getvalTime(tlm_tm);
+                                    adv.tlm_time = "" + DataCovert.getvalTime(tlm_tm);
                                 } else {
                                     Log.e(TAG, "tlm Error " + DataCovert.getHexString(temx, 0, len));
                                 }
@@ -1742,7 +1741,7 @@ public class MainActivity extends AppCompatActivity {
             // This label is built from the literal "Devices(" rather than R.string.devlist, unlike
             // the other count updates.
             devicestv.setText("Devices("+  mLeDeviceListAdapter.getCount()+")");}
-         return intent;
+         return adv;
      }
 
     /**

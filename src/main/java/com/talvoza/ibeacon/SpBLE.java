@@ -654,12 +654,12 @@ public class SpBLE {
             return;
         }
 
-        byte[] data1 = writerDataQueue.peek();
-        tx.setValue(data1);
+        byte[] chunk = writerDataQueue.peek();
+        tx.setValue(chunk);
         if (gatt.writeCharacteristic(tx)) {
             writing = true;
             writeTimeOut.restart();
-            mHandler.obtainMessage(3, data1.length, -1, data1).sendToTarget();
+            mHandler.obtainMessage(3, chunk.length, -1, chunk).sendToTarget();
 
             synchronized (lock) {
                 writerDataQueue.remove();
@@ -689,23 +689,23 @@ public class SpBLE {
 
         if (value.length > mMTU) {
             int offset = 0, count = 0;
-            byte[] data1 = null;
+            byte[] chunk = null;
 
             while (offset < value.length) {
                 if ((value.length - offset) >= mMTU) {
-                    data1 = new byte[mMTU];
+                    chunk = new byte[mMTU];
                     for (int x = 0; x < mMTU; x++) {
-                        data1[x] = value[offset++];
+                        chunk[x] = value[offset++];
                     }
                 } else {
-                    data1 = new byte[value.length - offset];
-                    for (int x = 0; x < data1.length; x++) {
-                        data1[x] = value[offset++];
+                    chunk = new byte[value.length - offset];
+                    for (int x = 0; x < chunk.length; x++) {
+                        chunk[x] = value[offset++];
                     }
                 }
 
                 synchronized (lock) {
-                    writerDataQueue.add(data1);
+                    writerDataQueue.add(chunk);
                     count++;
                 }
             }

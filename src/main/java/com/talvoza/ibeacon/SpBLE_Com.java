@@ -372,8 +372,7 @@ public class SpBLE_Com {
     }
 
     private void writeLine(String text) {
-        String text1 = text;
-        Log.e("BLE", text1);
+        Log.e("BLE", text);
     }
 
     //直接发送,无队列

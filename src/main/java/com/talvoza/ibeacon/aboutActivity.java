@@ -46,28 +46,28 @@ public class aboutActivity extends AppCompatActivity {
         mcontext = this;
         listf = (ListView) findViewById(R.id.listview);
         adapterf = new aboutListAdapter();
-        ArrayList<String> list = new ArrayList<String>();
-        ArrayList<String> list1 = new ArrayList<String>();
-        list.add(getString(R.string.absup));
-        list.add(getString(R.string.abgwb));
-        list.add(getString(R.string.abdl));
-        list.add(getString(R.string.abyout));
-        list.add(getString(R.string.abalbb));
-        list.add(getString(R.string.absmt));
-        list.add(getString(R.string.absmtlora));
-        // The value column is blank for every row; it must have the same length as list, because
+        ArrayList<String> names = new ArrayList<String>();
+        ArrayList<String> values = new ArrayList<String>();
+        names.add(getString(R.string.absup));
+        names.add(getString(R.string.abgwb));
+        names.add(getString(R.string.abdl));
+        names.add(getString(R.string.abyout));
+        names.add(getString(R.string.abalbb));
+        names.add(getString(R.string.absmt));
+        names.add(getString(R.string.absmtlora));
+        // The value column is blank for every row; it must have the same length as names, because
         // getView reads both at the same index.
-        list1.add("");
-        list1.add("");
-        list1.add("");
-        list1.add("");
-        list1.add("");
-        list1.add("");
-        list1.add("");
+        values.add("");
+        values.add("");
+        values.add("");
+        values.add("");
+        values.add("");
+        values.add("");
+        values.add("");
         // With icons on, getView indexes imgres by row position, so the list can have no more rows
         // than imgres has entries.
         adapterf.seticon(true);
-        adapterf.setData(list, list1);
+        adapterf.setData(names, values);
         listf.setAdapter(adapterf);
         listf.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
