@@ -141,7 +141,7 @@ public class FramesetActivity extends AppCompatActivity {
             }
             // The queue advances only while the connection reports state 3. In any other state the
             // tick does nothing and the same command waits.
-            if (advdevice.mChatService.getConnectionState() == 3) {
+            if (advdevice.mChatService.getConnectionState() == SpBLE.STATE_CONNECTED) {
                 byte[] send = cmds[writeFrameIdx];
                 // writeFrameIdx moves on only when write returns true, so a refused write is
                 // retried on the next tick.

@@ -339,8 +339,7 @@ public class MainActivity extends AppCompatActivity {
                 if (sdialog != null) {
                     sdialog.dismiss();
                 }
-                // 3: connected
-                if (ADdevice.mChatService.getConnectionState() == 3) {
+                if (ADdevice.mChatService.getConnectionState() == SpBLE.STATE_CONNECTED) {
                     ADdevice.mChatService.disconnect();
                 }
             }
@@ -517,9 +516,8 @@ public class MainActivity extends AppCompatActivity {
                 break;
             // Returning from settingActivity drops a connection that is still up, so the next
             // session begins with a fresh connect.
-            case 5:
-                // 3: connected
-                if (ADdevice.mChatService != null && ADdevice.mChatService.getState() == 3)
+            case SET_DEVICE:
+                if (ADdevice.mChatService != null && ADdevice.mChatService.getState() == SpBLE.STATE_CONNECTED)
                     ADdevice.mChatService.disconnect();
                 break;
             default:
@@ -876,8 +874,7 @@ public class MainActivity extends AppCompatActivity {
         lockconnect = true;
         ADdevice.device = Connectdevice;
         ADdevice.askIdx = 0;
-        // 3: connected
-        if (ADdevice.mChatService.getState() == 3)
+        if (ADdevice.mChatService.getState() == SpBLE.STATE_CONNECTED)
             ADdevice.mChatService.disconnect();
 
         ADdevice.mChatService.connect(Connectdevice, mcontext);
@@ -1107,7 +1104,7 @@ public class MainActivity extends AppCompatActivity {
                 // Reading starts only if the link is still up (state 3); showreading does nothing
                 // when its dialog is already open.
                 case 12:// start reading the configuration
-                    if (ADdevice.mChatService.getConnectionState() == 3) {
+                    if (ADdevice.mChatService.getConnectionState() == SpBLE.STATE_CONNECTED) {
                         showreading(1);
                         read_config();
                     }
@@ -1141,7 +1138,7 @@ public class MainActivity extends AppCompatActivity {
     Timer askpwd = new Timer(100, new Runnable() {
         @Override
         public void run() {
-            if(ADdevice.mChatService.getConnectionState() != 3){
+            if(ADdevice.mChatService.getConnectionState() != SpBLE.STATE_CONNECTED){
                 askpwd.stop();
                 return;
             }
@@ -1165,7 +1162,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean lockconnect = false;
 
     /**
-     * Request code for settingActivity; onActivityResult matches the same value as the literal 5.
+     * Request code for settingActivity, matched in onActivityResult.
      */
     private static final int SET_DEVICE = 5;
     /**
@@ -1187,7 +1184,7 @@ public class MainActivity extends AppCompatActivity {
 
             showreading(2);
             Log.e(TAG, "go to password");
-            if (ADdevice.mChatService.getConnectionState() == 3) {
+            if (ADdevice.mChatService.getConnectionState() == SpBLE.STATE_CONNECTED) {
                 if (ADdevice.needPWD) {
                     writepassw = true;
                     ADdevice.mChatService.writepwd(userPWD);
@@ -1885,8 +1882,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void read_config() {
         locktx = false;
-        // 3: connected
-        if (ADdevice.mChatService.getConnectionState() != 3)
+        if (ADdevice.mChatService.getConnectionState() != SpBLE.STATE_CONNECTED)
             return;
         byte[] txByte = ADdevice.runask();
         if (prom != null) {

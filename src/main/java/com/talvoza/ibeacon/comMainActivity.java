@@ -123,10 +123,10 @@ public class comMainActivity extends Activity
                 case MESSAGE_STATE_CHANGE:
                     Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                     switch (msg.arg1) {
-                        // For SPP, state 3 means the link is ready. For BLE, the label stays at
+                        // For SPP, the connected state means the link is ready. For BLE, the label stays at
                         // "connecting" and the button is not changed here; that happens when
                         // message 103 arrives.
-                        case 3: //connected
+                        case BluetoothChatService.STATE_CONNECTED:
                             if(BLEON==false){
                                Connentbut.setText(getString(R.string.discon));
                                ((TextView) view1.findViewById(R.id.connectinfo)).setText(getString(R.string.connectOK));
@@ -135,14 +135,14 @@ public class comMainActivity extends Activity
                             }
                             ((TextView) findViewById(R.id.devicenam)).setText(mdevice.getName());
                             break;
-                        case 2: //connecting
+                        case BluetoothChatService.STATE_CONNECTING:
                             ((TextView) view1.findViewById(R.id.connectinfo)).setText(getString(R.string.connecting));
                             break;
-                        case 1: //listen
+                        case BluetoothChatService.STATE_LISTEN:
                         // On losing the link, RSSI polling stops, the info line goes back to the
                         // address text without a number, and any running auto-send is stopped so
                         // it does not keep writing to a dead link.
-                        case 0: //none
+                        case BluetoothChatService.STATE_NONE:
                             ((TextView) view1.findViewById(R.id.connectinfo)).setText(getString(R.string.disconnect));
                             Connentbut.setText(getString(R.string.reconnect));
                              RSSI.stop();
@@ -485,7 +485,7 @@ void sendColor(int ccor){
       if(mdevice==null)return;
       if(BLEON){
           if(mBLE_Service==null)return;
-          if (mBLE_Service.getConnectionState() == 3) {
+          if (mBLE_Service.getConnectionState() == SpBLE_Com.STATE_CONNECTED) {
               mBLE_Service.disconnect();
           }else{
               // The BLE UUIDs are set and any half-open link is dropped before each new connect
@@ -496,7 +496,7 @@ void sendColor(int ccor){
           }
       }else{
           if(mChatService==null)return;
-          if (mChatService.getState() == 3) {
+          if (mChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
               mChatService.stop();
           }else{ mChatService.connect(mdevice); }
       }
@@ -507,7 +507,7 @@ void sendColor(int ccor){
    */
   void reconnectBLE(){
       if(mdevice==null)return;
-      if (mBLE_Service.getConnectionState() == 3) {
+      if (mBLE_Service.getConnectionState() == SpBLE_Com.STATE_CONNECTED) {
           mBLE_Service.disconnect();
       }else{
           mBLE_Service.connect(mdevice,this);
@@ -523,9 +523,9 @@ void sendColor(int ccor){
                 // Auto-send needs a live link on the active transport; otherwise it shows the
                 // connect-first message and leaves the timer as it is.
                 if(BLEON)
-                {if(mBLE_Service.getConnectionState() != 3) {showTextToast(getString(R.string.connectf)); return; }
+                {if(mBLE_Service.getConnectionState() != SpBLE_Com.STATE_CONNECTED) {showTextToast(getString(R.string.connectf)); return; }
                 }else{
-                    if(mChatService==null || mChatService.getState() != 3) {showTextToast(getString(R.string.connectf)); return; }
+                    if(mChatService==null || mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {showTextToast(getString(R.string.connectf)); return; }
                 }
                 if (autoSent.getIsTicking()==true){
                     autoSent.stop();
@@ -669,7 +669,7 @@ void sendColor(int ccor){
      * finishes right away. Cancel just closes the dialog.
      */
     private void act_end(){
-        if(mChatService!=null && mChatService.getState()== 3){
+        if(mChatService!=null && mChatService.getState()== BluetoothChatService.STATE_CONNECTED){
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.waring))
                     .setIcon(android.R.drawable.ic_menu_info_details)
@@ -721,7 +721,7 @@ void sendColor(int ccor){
         if (mChatService != null) {
             // State 0 means the SPP service is idle, so it is started again on each resume;
             // services in other states are left alone.
-            if (mChatService.getState() == 0) {
+            if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
                 mChatService.start(); // 开始蓝牙服务
             }
         }
@@ -796,12 +796,12 @@ void sendColor(int ccor){
     public void sendMessage(View v) {
         if(BLEON==false)//SPP
         {// 当一个发送按钮被点击时, 如果没有连接, 那么弹出Toast 表示操作失败
-           if (mChatService==null || mChatService.getState() != 3) {
+           if (mChatService==null || mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
                  showTextToast(getString(R.string.connectf));
                  return;
               }
         }else{//Ble
-          if(mBLE_Service.getConnectionState() != 3) {
+          if(mBLE_Service.getConnectionState() != SpBLE_Com.STATE_CONNECTED) {
               showTextToast(getString(R.string.connectf));
               return;
           }

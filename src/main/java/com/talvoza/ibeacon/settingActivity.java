@@ -371,7 +371,7 @@ public class settingActivity extends AppCompatActivity {
         readframe=false;
 
         // Only the Set_FrameAct request with result code 0 is handled here.
-        if (requestCode == Set_FrameAct&&resultCode==0) {
+        if (requestCode == Set_FrameAct&&resultCode==RESULT_CANCELED) {
             //receive setted frame data
             if(data!=null){
                 // A missing "frame" extra counts as 0x61, and -1 means nothing to reread. Any
@@ -493,7 +493,7 @@ public class settingActivity extends AppCompatActivity {
     //--------------------------------------
     private void send_cmd(){
         if(cmd==null)return;
-        if (advdevice.mChatService.getConnectionState()==3) {//已连接
+        if (advdevice.mChatService.getConnectionState()==SpBLE.STATE_CONNECTED) {//已连接
             advdevice.mChatService.write(cmd);
         }
     }
@@ -534,7 +534,7 @@ public class settingActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (advdevice.mChatService.getConnectionState()!=3){//未连接
+        if (advdevice.mChatService.getConnectionState()!=SpBLE.STATE_CONNECTED){//未连接
             finish();
             return;
         }
@@ -929,7 +929,7 @@ public class settingActivity extends AppCompatActivity {
     protected void onDestroy() {
         if(sdialog!=null)
             sdialog.dismiss();
-        if (advdevice.mChatService.getConnectionState()==3) {//已连接
+        if (advdevice.mChatService.getConnectionState()==SpBLE.STATE_CONNECTED) {//已连接
             advdevice.mChatService.disconnect();
         }
         // The static context must not keep this closed screen alive.
