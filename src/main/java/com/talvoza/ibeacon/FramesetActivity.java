@@ -271,7 +271,7 @@ public class FramesetActivity extends AppCompatActivity {
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 view= LayoutInflater.from(mContext).inflate(R.layout.item_wheel, null);
-                viewHolder.textView = (TextView) view.findViewById(R.id.name);
+                viewHolder.textView = view.findViewById(R.id.name);
                 view.setTag(viewHolder);
             } else {
                 view=convertView;
@@ -299,7 +299,7 @@ public class FramesetActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.frameset);
         
-        wheelview=(WheelView) findViewById(R.id.wheelview);
+        wheelview=findViewById(R.id.wheelview);
         adapter = new MyWheelAdapter(this);
         wheelview.setWheelAdapter(adapter);
         adapter.setClickable(true);
@@ -318,10 +318,10 @@ public class FramesetActivity extends AppCompatActivity {
         frames[5]=findViewById(R.id.acc);
         frames[6]=findViewById(R.id.user);
         trig=findViewById(R.id.trig);
-        triggertype=(Spinner)findViewById(R.id.triggertype);
-        triggertv=(TextView)findViewById(R.id.triggertv);
-        triggertimetv=(TextView)findViewById(R.id.triggertimetv);
-        triggersb=(SeekBar)findViewById(R.id.triggersb);triggersb.setMax(100);
+        triggertype=findViewById(R.id.triggertype);
+        triggertv=findViewById(R.id.triggertv);
+        triggertimetv=findViewById(R.id.triggertimetv);
+        triggersb=findViewById(R.id.triggersb);triggersb.setMax(100);
         
         basic=findViewById(R.id.basic);
         distancesb=findViewById(R.id.distanceviews);
@@ -433,13 +433,13 @@ public class FramesetActivity extends AppCompatActivity {
             }
         });
 
-        rssisb=(SeekBar)findViewById(R.id.rssisb);
-        rssinfotv=(TextView)findViewById(R.id.rssinfotv);
-        intervalsb=(SeekBar)findViewById(R.id.intervalsb);
-        txpwsb=(SeekBar)findViewById(R.id.txpwsb);
-        rssitv=(TextView)findViewById(R.id.basicrssitv);
-        intervaltv=(TextView)findViewById(R.id.intervaltv);
-        txpwtv=(TextView)findViewById(R.id.txpwtv);
+        rssisb=findViewById(R.id.rssisb);
+        rssinfotv=findViewById(R.id.rssinfotv);
+        intervalsb=findViewById(R.id.intervalsb);
+        txpwsb=findViewById(R.id.txpwsb);
+        rssitv=findViewById(R.id.basicrssitv);
+        intervaltv=findViewById(R.id.intervaltv);
+        txpwtv=findViewById(R.id.txpwtv);
         rssisb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -1030,7 +1030,7 @@ public class FramesetActivity extends AppCompatActivity {
         }
         sta.findViewById(R.id.infos).setVisibility(View.GONE);
         sta.findViewById(R.id.progress).setVisibility(View.GONE);
-        TextView textView = (TextView) sta.findViewById(R.id.state);
+        TextView textView = sta.findViewById(R.id.state);
         textView.setText(getString(R.string.dwriting));
         sdialog = new AlertDialog.Builder(this).setView(sta).show();
         sdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1051,7 +1051,7 @@ public class FramesetActivity extends AppCompatActivity {
             sdialog.getWindow().setBackgroundDrawableResource(R.drawable.roundstyle5b);
         else
             sdialog.getWindow().setBackgroundDrawableResource(R.drawable.roundstyle5gb);
-        TextView textView = (TextView) view1.findViewById(R.id.title);
+        TextView textView = view1.findViewById(R.id.title);
         view1.findViewById(R.id.butview).setVisibility(View.GONE);
         textView.setText(data);
         sdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

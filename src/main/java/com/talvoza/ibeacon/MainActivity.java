@@ -128,17 +128,17 @@ public class MainActivity extends AppCompatActivity {
 
         mLeDeviceListAdapter = new LeDeviceListAdapter(MainActivity.this, bHandler);
 
-        dlistview = (ListView) findViewById(R.id.dlistview);
+        dlistview = findViewById(R.id.dlistview);
         dlistview.setAdapter(mLeDeviceListAdapter);
 
-        devicestv = (TextView) findViewById(R.id.devicestv);
+        devicestv = findViewById(R.id.devicestv);
         // The count starts at zero. bHandler and ScanLeDevice rewrite this label from getCount()
         // as entries arrive or the list is cleared.
         devicestv.setText(getString(R.string.devlist)+" (0)");
 
         // The progress bar serves as the scan-running indicator. ScanLeDevice shows it on start
         // and hides it on stop or on any early exit, and onScanFailed also hides it.
-        scflag = (ProgressBar) findViewById(R.id.scflag);
+        scflag = findViewById(R.id.scflag);
         scflag.setVisibility(View.INVISIBLE);
 
         // checkPermission fills mPermissionList and sets mPermissionOK before the first scan
@@ -199,19 +199,19 @@ public class MainActivity extends AppCompatActivity {
         LayoutInflater mlyf = LayoutInflater.from(MainActivity.this);
         View myView = mlyf.inflate(R.layout.filter, null);
 
-        EditText filtername = (EditText) myView.findViewById(R.id.filtername);
-        EditText filtermac = (EditText) myView.findViewById(R.id.filtermac);
+        EditText filtername = myView.findViewById(R.id.filtername);
+        EditText filtermac = myView.findViewById(R.id.filtermac);
 
-        SeekBar rssiBar = (SeekBar) myView.findViewById(R.id.rssisb);
-        TextView rssitv = (TextView) myView.findViewById(R.id.rssitv);
+        SeekBar rssiBar = myView.findViewById(R.id.rssisb);
+        TextView rssitv = myView.findViewById(R.id.rssitv);
         filtername.setText(filterName);
         filtermac.setText(filterMac);
 
         // The switches are kept in fields because the dismiss listener reads their state after the
         // dialog has closed.
-        mChangeSb = (SwitchButton) myView.findViewById(R.id.switchButton);
-        mChangeSb2 = (SwitchButton) myView.findViewById(R.id.switchButton2);
-        mChangeSb3 = (SwitchButton) myView.findViewById(R.id.switchButton3);
+        mChangeSb = myView.findViewById(R.id.switchButton);
+        mChangeSb2 = myView.findViewById(R.id.switchButton2);
+        mChangeSb3 = myView.findViewById(R.id.switchButton3);
         mChangeSb2.setBackDrawableRes(R.drawable.ioscheck);
         mChangeSb3.setBackDrawableRes(R.drawable.ioscheck);
 
@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity {
         Log.e(TAG, "show input pwd " + mode);
         LayoutInflater mlyf = LayoutInflater.from(MainActivity.this);
         View myView = mlyf.inflate(R.layout.inputpwd, null);
-        EditText pwd = (EditText) myView.findViewById(R.id.pwd);
+        EditText pwd = myView.findViewById(R.id.pwd);
 
         // With no selected device, the method returns after closing the previous dialog but before
         // showing the new one, leaving only a toast.
@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
         // dismiss issued by the disconnect handling.
         sdialog = new AlertDialog.Builder(MainActivity.this).setCancelable(false).setView(myView).show();
         inputpwdshow = true;
-        Button cancel = (Button) myView.findViewById(R.id.cancel);
+        Button cancel = myView.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button ok = (Button) myView.findViewById(R.id.ok);
+        Button ok = myView.findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -401,7 +401,7 @@ public class MainActivity extends AppCompatActivity {
 
         LayoutInflater mlyf = LayoutInflater.from(MainActivity.this);
         View myView = mlyf.inflate(R.layout.read_dataing, null);
-        ImageView runico = (ImageView) myView.findViewById(R.id.runico);
+        ImageView runico = myView.findViewById(R.id.runico);
 
         // rotate_anim spins the icon for as long as the dialog is shown.
         Animation animt = AnimationUtils.loadAnimation(this, R.anim.rotate_anim);
@@ -412,8 +412,8 @@ public class MainActivity extends AppCompatActivity {
             runico.startAnimation(animt);
         }
 
-        statetv = (TextView) myView.findViewById(R.id.state);
-        prom = (TextView) myView.findViewById(R.id.progress);
+        statetv = myView.findViewById(R.id.state);
+        prom = myView.findViewById(R.id.progress);
         // Progress starts at 0%. read_config later writes askIdx * 10, so the label climbs in
         // steps of 10%.
         prom.setText(0 + "%");
@@ -1413,8 +1413,8 @@ public class MainActivity extends AppCompatActivity {
             sdialog.getWindow().setBackgroundDrawableResource(R.drawable.roundstyle5b);
         else
             sdialog.getWindow().setBackgroundDrawableResource(R.drawable.roundstyle5gb);
-        TextView title=(TextView)myView.findViewById(R.id.title);
-        View butview=(View)myView.findViewById(R.id.butview);
+        TextView title=myView.findViewById(R.id.title);
+        View butview=myView.findViewById(R.id.butview);
         butview.setVisibility(View.GONE);
 
         title.setText(adsstr);

@@ -44,7 +44,7 @@ public class aboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.aboutus);
         mcontext = this;
-        listf = (ListView) findViewById(R.id.listview);
+        listf = findViewById(R.id.listview);
         adapterf = new aboutListAdapter();
         ArrayList<String> names = new ArrayList<String>();
         ArrayList<String> values = new ArrayList<String>();
@@ -209,8 +209,8 @@ public class aboutActivity extends AppCompatActivity {
             if (view == null) {
                 view = mInflator.inflate(R.layout.aboutitem, null);
                 viewHolder = new ViewHolder();
-                viewHolder.Name = (TextView) view.findViewById(R.id.name);
-                viewHolder.Vals = (TextView) view.findViewById(R.id.value);
+                viewHolder.Name = view.findViewById(R.id.name);
+                viewHolder.Vals = view.findViewById(R.id.value);
                 viewHolder.icon = view.findViewById(R.id.icon);
                 viewHolder.img = view.findViewById(R.id.img);
                 view.setTag(viewHolder);

@@ -24,7 +24,7 @@ public class acttitleActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
 		setTitle("");
-		mSendButton = (Button) findViewById(R.id.button);
+		mSendButton = findViewById(R.id.button);
 		mSendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -54,7 +54,7 @@ public class acttitleActivity extends Activity {
 		});
 		timerout.restart();
 
-		TextView vistv = (TextView) findViewById(R.id.vistv);
+		TextView vistv = findViewById(R.id.vistv);
 		String ver = "";
 		try {
 			ver = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;

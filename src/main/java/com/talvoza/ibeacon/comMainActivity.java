@@ -278,14 +278,14 @@ void initialViews() {
     viewList = new ArrayList<View>();// 将要分页显示的View装入数组中
     viewList.add(view1);
 
-    viewPager = (ViewPager) findViewById(R.id.pager);
+    viewPager = findViewById(R.id.pager);
     viewPager.setAdapter(new MyViewPagerAdapter(viewList));
     viewPager.setCurrentItem(0);
 
-      colortv=(TextView)view2.findViewById(R.id.colortv);
-      picker = (ColorPicker) view2.findViewById(R.id.picker);
-      valueBar = (SaturationBar) view2.findViewById(R.id.valuebar);
-      opa = (OpacityBar) view2.findViewById(R.id.opac);
+      colortv=view2.findViewById(R.id.colortv);
+      picker = view2.findViewById(R.id.picker);
+      valueBar = view2.findViewById(R.id.valuebar);
+      opa = view2.findViewById(R.id.opac);
 
       picker.addSaturationBar(valueBar);
       picker.addOpacityBar(opa);
@@ -310,16 +310,16 @@ void initialViews() {
     });
 
       Pads=new ColorView[10];
-      Pads[0] = (ColorView) view2.findViewById(R.id.colorv11);
-      Pads[1] = (ColorView) view2.findViewById(R.id.colorv12);
-      Pads[2] = (ColorView) view2.findViewById(R.id.colorv13);
-      Pads[3] = (ColorView) view2.findViewById(R.id.colorv14);
-      Pads[4] = (ColorView) view2.findViewById(R.id.colorv15);
-      Pads[5] = (ColorView) view2.findViewById(R.id.colorv21);
-      Pads[6] = (ColorView) view2.findViewById(R.id.colorv22);
-      Pads[7] = (ColorView) view2.findViewById(R.id.colorv23);
-      Pads[8] = (ColorView) view2.findViewById(R.id.colorv24);
-      Pads[9] = (ColorView) view2.findViewById(R.id.colorv25);
+      Pads[0] = view2.findViewById(R.id.colorv11);
+      Pads[1] = view2.findViewById(R.id.colorv12);
+      Pads[2] = view2.findViewById(R.id.colorv13);
+      Pads[3] = view2.findViewById(R.id.colorv14);
+      Pads[4] = view2.findViewById(R.id.colorv15);
+      Pads[5] = view2.findViewById(R.id.colorv21);
+      Pads[6] = view2.findViewById(R.id.colorv22);
+      Pads[7] = view2.findViewById(R.id.colorv23);
+      Pads[8] = view2.findViewById(R.id.colorv24);
+      Pads[9] = view2.findViewById(R.id.colorv25);
 
     for (int i = 0; i < Pads.length; i++) {
         Pads[i].setColor(Pcolors[i]);
@@ -382,7 +382,7 @@ void sendColor(int ccor){
         final Intent intent = getIntent();
         //display info of blue tooth
         initialViews();
-        btinf =(TextView) findViewById(R.id.info);
+        btinf =findViewById(R.id.info);
         mdevice = intent.getParcelableExtra(DeviceListActivity.EXTRAS_DEVICE);
 
         BT_Type = intent.getStringExtra(DeviceListActivity.EXTRAS_TYPE);
@@ -409,16 +409,16 @@ void sendColor(int ccor){
            }
 
        ((TextView) findViewById(R.id.devicenam)).setText(mdevice.getName());
-       msg_Text=(TextView) view1.findViewById(R.id.Text1);
+       msg_Text=view1.findViewById(R.id.Text1);
 
         mcontext=this;
-        mLayout = (LinearLayout) view1.findViewById(R.id.layout);
-        mScrollView = (ScrollView) view1.findViewById(R.id.sv);
-        Connentbut=(Button) view1.findViewById(R.id.connect);
-        sptx= (TextView)view1.findViewById(R.id.txspeed);
-        sprx= (TextView)view1.findViewById(R.id.rxspeed);
-        ttx= (TextView)view1.findViewById(R.id.txcount);
-        trx= (TextView)view1.findViewById(R.id.rxcount);
+        mLayout = view1.findViewById(R.id.layout);
+        mScrollView = view1.findViewById(R.id.sv);
+        Connentbut=view1.findViewById(R.id.connect);
+        sptx= view1.findViewById(R.id.txspeed);
+        sprx= view1.findViewById(R.id.rxspeed);
+        ttx= view1.findViewById(R.id.txcount);
+        trx= view1.findViewById(R.id.rxcount);
         ttx.setText("TX: 0");
         trx.setText("RX: 0");
 

@@ -130,17 +130,17 @@ public class settingActivity extends AppCompatActivity {
         deviceswitch=findViewById(R.id.deviceswitch);
         savebut=findViewById(R.id.savebut);
 
-        img[0]= (ImageView) findViewById(R.id.icon0);
-        img[1]= (ImageView) findViewById(R.id.icon1);
-        img[2]= (ImageView) findViewById(R.id.icon2);
+        img[0]= findViewById(R.id.icon0);
+        img[1]= findViewById(R.id.icon1);
+        img[2]= findViewById(R.id.icon2);
 
-        tvs[0]= (TextView) findViewById(R.id.mtv0);
-        tvs[1]= (TextView) findViewById(R.id.mtv1);
-        tvs[2]= (TextView) findViewById(R.id.mtv2);
+        tvs[0]= findViewById(R.id.mtv0);
+        tvs[1]= findViewById(R.id.mtv1);
+        tvs[2]= findViewById(R.id.mtv2);
 
 
         mbg=findViewById(R.id.mbg);
-        title=(TextView) findViewById(R.id.title);
+        title=findViewById(R.id.title);
 
 
         mcontext=this;
@@ -185,9 +185,9 @@ public class settingActivity extends AppCompatActivity {
         ArrayList<String> sName=new ArrayList<>();
         ArrayList<String> sVal=new ArrayList<>();
 
-        listf=(ListView)view1.findViewById(R.id.listview);
-        listd=(ListView)view2.findViewById(R.id.listview);
-        lists=(ListView)view3.findViewById(R.id.listview);
+        listf=view1.findViewById(R.id.listview);
+        listd=view2.findViewById(R.id.listview);
+        lists=view3.findViewById(R.id.listview);
         //----------------------------------
         adapterf = new LeDeviceListAdapter();
 
@@ -751,8 +751,8 @@ public class settingActivity extends AppCompatActivity {
         Window window=sdialog.getWindow();
         window.setBackgroundDrawableResource(R.drawable.roundbg);
 
-        final TextView title=(TextView)mainview.findViewById(R.id.title);
-        final EditText ed=(EditText)mainview.findViewById(R.id.pwd);
+        final TextView title=mainview.findViewById(R.id.title);
+        final EditText ed=mainview.findViewById(R.id.pwd);
         final Button okbut=mainview.findViewById(R.id.ok);
         final Button cancelbut=mainview.findViewById(R.id.cancel);
         ed.setVisibility(View.INVISIBLE);
@@ -791,8 +791,8 @@ public class settingActivity extends AppCompatActivity {
         Window window=sdialog.getWindow();
         window.setBackgroundDrawableResource(R.drawable.roundbg);
 
-        final TextView title=(TextView)mainview.findViewById(R.id.title);
-        final EditText ed=(EditText)mainview.findViewById(R.id.pwd);
+        final TextView title=mainview.findViewById(R.id.title);
+        final EditText ed=mainview.findViewById(R.id.pwd);
         final Button okbut=mainview.findViewById(R.id.ok);
         final Button cancelbut=mainview.findViewById(R.id.cancel);
         ed.setVisibility(View.INVISIBLE);
@@ -836,8 +836,8 @@ public class settingActivity extends AppCompatActivity {
         Window window=sdialog.getWindow();
         window.setBackgroundDrawableResource(R.drawable.roundbg);
 
-        final TextView title=(TextView)mainview.findViewById(R.id.title);
-        final EditText ed=(EditText)mainview.findViewById(R.id.pwd);
+        final TextView title=mainview.findViewById(R.id.title);
+        final EditText ed=mainview.findViewById(R.id.pwd);
         final Button okbut=mainview.findViewById(R.id.ok);
         final Button cancelbut=mainview.findViewById(R.id.cancel);
         ed.setVisibility(View.VISIBLE);
@@ -879,7 +879,7 @@ public class settingActivity extends AppCompatActivity {
         Window window=sdialog.getWindow();
         window.setBackgroundDrawableResource(R.drawable.roundstyle5b);
 
-        final TextView msg=(TextView)mainview.findViewById(R.id.title);
+        final TextView msg=mainview.findViewById(R.id.title);
         final Button okbut=mainview.findViewById(R.id.ok);
 
         msg.setText(str);
@@ -912,7 +912,7 @@ public class settingActivity extends AppCompatActivity {
         if(res)window.setBackgroundDrawableResource(R.drawable.roundstyle5b);
         else window.setBackgroundDrawableResource(R.drawable.roundstyle5gb);
 
-        final TextView msg=(TextView)mainview.findViewById(R.id.title);
+        final TextView msg=mainview.findViewById(R.id.title);
         final View butview=mainview.findViewById(R.id.butview);
         butview.setVisibility(View.GONE);
 
