@@ -322,7 +322,7 @@ public class advDevice {
 				else
 					askcmd = -1;
 				if (askcmd != -1)
-					data = DataCovert.packData((byte) askcmd, null);
+					data = DataCovert.packData(askcmd, null);
 			}
 			break;
 		case 8:
@@ -460,8 +460,7 @@ public class advDevice {
 	};
 
 	public byte[] set3webAddress(byte[] address) {
-		byte[] data = address;
-		return DataCovert.packData((byte) 0x87, data);
+		return DataCovert.packData((byte) 0x87, address);
 	};
 
 	public byte[] set3Distance(int index) {
@@ -507,8 +506,7 @@ public class advDevice {
 	};
 
 	public byte[] set6user(byte[] userdata) {
-		byte[] data = userdata;
-		return DataCovert.packData((byte) 0x95, data);
+		return DataCovert.packData((byte) 0x95, userdata);
 	};
 
 	public byte[] set6advInterval(int index) {
