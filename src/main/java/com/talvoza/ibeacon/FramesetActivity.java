@@ -171,10 +171,10 @@ public class FramesetActivity extends AppCompatActivity {
                     // arg1 2 only shows a toast. arg1 0 returns frame_setindex with RESULT_OK and
                     // closes the page.
                     switch (msg.arg1) {
-                        case 2:
+                        case SpBLE.STATE_CONNECTING:
                             showTextToast("\u6b63\u5728\u8fde\u63a5\u8bbe\u7f6e\u5668...");
                             break;
-                        case 0:
+                        case SpBLE.STATE_DISCONNECTED:
                             Intent intent =getIntent().putExtra("frame",frame_setindex);
                             setResult(RESULT_OK,intent);
                             back_finish();

@@ -963,7 +963,7 @@ public class MainActivity extends AppCompatActivity {
                     switch (msg.arg1) {
                         // Connected: release the connect lock, clear the password flag and show
                         // the progress dialog while the device initialises.
-                        case 3:// connected
+                        case SpBLE.STATE_CONNECTED:
                             lockconnect = false;
                             writepassw = false;
                             showreading(0);
@@ -972,7 +972,7 @@ public class MainActivity extends AppCompatActivity {
                         // shown 300 ms later: the password error if a password had been written,
                         // otherwise a connection failure. delayScand then restarts scanning 2.5 s
                         // after that.
-                        case 0:// disconnected
+                        case SpBLE.STATE_DISCONNECTED:
                             lockconnect = false;
                             if (showreading) {
                                 Log.e(TAG, "mdisconnedct");

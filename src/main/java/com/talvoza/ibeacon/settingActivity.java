@@ -569,7 +569,7 @@ public class settingActivity extends AppCompatActivity {
                     Log.i(TAG, "MESSAGE_STATE_CHANGE: " +msg.arg1);
                     // Connection state 0 closes the screen unless delayFinish has already
                     // scheduled the close.
-                    if(msg.arg1 == 0&&delayfinish==false){
+                    if(msg.arg1 == SpBLE.STATE_DISCONNECTED&&delayfinish==false){
                         back_finish();
                     }
                     break;
