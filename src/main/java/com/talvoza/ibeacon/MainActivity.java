@@ -557,7 +557,8 @@ public class MainActivity extends AppCompatActivity {
             if (device.getAddress().startsWith("48:87:2D:9D:8B")) {
                 Log.e(TAG, " " + DataCovert.getHexString(scanRecord, 0, scanRecord.length));
             }
-            // A new record is built for every result and handed to addDevice together with the mask.
+            // A new record is built for every result and handed to addDevice together with the
+            // mask.
             LeDeviceListAdapter.deviceAdv adv = new LeDeviceListAdapter.deviceAdv();
             adv.device = device;
             adv.rssi = result.getRssi();

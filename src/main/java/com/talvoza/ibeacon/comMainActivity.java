@@ -123,9 +123,9 @@ public class comMainActivity extends Activity
                 case MESSAGE_STATE_CHANGE:
                     Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                     switch (msg.arg1) {
-                        // For SPP, the connected state means the link is ready. For BLE, the label stays at
-                        // "connecting" and the button is not changed here; that happens when
-                        // message 103 arrives.
+                        // For SPP, the connected state means the link is ready. For BLE, the
+                        // label stays at "connecting" and the button is not changed here; that
+                        // happens when message 103 arrives.
                         case BluetoothChatService.STATE_CONNECTED:
                             if(BLEON==false){
                                Connentbut.setText(getString(R.string.discon));
